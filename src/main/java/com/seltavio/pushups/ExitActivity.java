@@ -1,0 +1,182 @@
+package com.seltavio.pushups;
+
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.seltavio.ads.SplashAdManager;
+import com.seltavio.common.AutoBgButton;
+import com.seltavio.common.Analytics;
+import com.seltavio.pushups.util.LayoutUtils;
+import com.seltavio.pushups.util.PreferenceStore;
+
+/**
+ * Shown after a workout. Both the record button and Back lead to ChartActivity, unless the
+ * reminder prompt is shown first.
+ */
+public class ExitActivity extends LanguageActivity {
+
+    private Button recordButton;
+
+    private ProgressBar progressBar;
+    private int trainingCount;
+
+    View.OnClickListener recordListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            TrainingRecord record = RecordDatabase.getInstance().getAlarmSettings(
+                    ExitActivity.this);
+            // The reminder prompt appears only while the alarm settings count is 0, the alarm tone
+            // is on, and it has not been answered before.
+            if (record.getCount() == 0 && PreferenceStore.isAlarmTone(ExitActivity.this)
+                    && PreferenceStore.isFirstRemind(ExitActivity.this)) {
+
+                showReminderDialog();
+            } else {
+
+                Intent i = new Intent(ExitActivity.this, ChartActivity.class);
+                finish();
+                startActivity(i);
+            }
+        }
+    };
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        this.getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.exit);
+        if (skipInit) {
+            return;
+        }
+        RelativeLayout rel = (RelativeLayout) findViewById(R.id.tip);
+
+        int av = LayoutUtils.getAdjustValue(this);
+        rel.post(() -> LayoutUtils.adjustView(rel, av));
+
+        bindViews();
+        setListeners();
+
+        RecordDatabase database = RecordDatabase.getInstance();
+        WorkoutRecord r = database.getLatestRecord(this,WorkoutType.TRAINING);
+        if (r != null) {
+            trainingCount = r.getTarget();
+            int count = r.getNum();
+            // Progress is 100 when trainingCount is a nonzero multiple of 3 and the level is at
+            // most trainingCount / 3, for example 6 with level 2. It is 25 on a multiple of 3 with
+            // a nonzero count. Otherwise it is 0, 33 or 66, for example 4 → 33 and 5 → 66.
+            if (trainingCount != 0 && (trainingCount % 3 == 0)&& PreferenceStore.getLevel(this,1) <= (trainingCount/3)){
+                progressBar.setProgress(100);
+            } else if ((trainingCount % 3 == 0)&& count != 0){
+                progressBar.setProgress(25);
+            } else {
+                progressBar.setProgress(trainingCount % 3 * 33);
+            }
+        }
+        setupReminder();
+    }
+
+
+
+    protected void bindViews() {
+        recordButton = (Button) findViewById(R.id.exit_btn_record);
+
+        progressBar = (ProgressBar) findViewById(R.id.progress01);
+    }
+
+    protected void setListeners() {
+        recordButton.setOnClickListener(recordListener);
+    }
+
+    /**
+     * This only shows the SplashAdManager splash.
+     */
+    private void setupReminder() {
+        SplashAdManager.getInstance().show(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
+        WidgetProvider.getInstance();
+        WidgetProvider.updateWidget(this, widgetManager);
+
+        super.onDestroy();
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+            Intent i = new Intent(this, ChartActivity.class);
+            finish();
+            startActivity(i);
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    public void showReminderDialog() {
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        presentDialog(dialog);
+        dialog.getWindow().setContentView(R.layout.alamr_dialog);
+        AutoBgButton btn = (AutoBgButton) dialog.findViewById(R.id.yes);
+        btn.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                Intent i = new Intent(ExitActivity.this, ReminderSettingsActivity.class);
+                PreferenceStore.markNotFirstRemind(ExitActivity.this);
+
+                TrainingRecord record = RecordDatabase.getInstance()
+                        .getAlarmSettings(ExitActivity.this);
+                // Setting the count to 1 makes later record taps skip the prompt, since the prompt
+                // requires a count of 0.
+                record.setCount(1);
+                RecordDatabase.getInstance().insertBackupRecord(ExitActivity.this, record);
+                finish();
+                startActivity(i);
+            }
+        });
+
+        btn = (AutoBgButton) dialog.findViewById(R.id.no);
+        btn.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Turning off the alarm tone also keeps the prompt from reappearing.
+                PreferenceStore.setAlarmTone(ExitActivity.this, false);
+                PreferenceStore.markNotFirstRemind(ExitActivity.this);
+                dialog.dismiss();
+                finish();
+                Intent i = new Intent(ExitActivity.this, ChartActivity.class);
+
+                startActivity(i);
+            }
+        });
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Analytics.trackScreen(this, "ExitActivity");
+    }
+
+}
