@@ -96,7 +96,7 @@ public class AdsManager {
       AdsManager manager = managerRef.get();
       if (manager == null) {
         Log.e("AdsManager", "Manager is recycled");
-        Analytics.logEvent(AppContextHolder.getInstance().getContext(), "Error", "LoadAd", "ManagerDestroyed");
+        Analytics.sendEvent(AppContextHolder.getInstance().getContext(), "Error", "LoadAd", "ManagerDestroyed", 0L);
         return;
       }
       manager.loadAd();

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.seltavio.common.AdUnitIds;
+import com.seltavio.ads.AdUnitIds;
 import com.seltavio.common.CommonInitializer;
 import com.seltavio.common.ErrorLogger;
 import com.seltavio.pushups.util.ActivityHelper;
@@ -41,13 +41,13 @@ public final class AdMobActivity extends Activity {
 		} catch (Error e) {
 			e.printStackTrace();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		// The banner and interstitial are static, so they stay alive after this activity finishes
 		// below.
 		getAdView();
 		getInterstitialAd();
 		try {
-	        new CommonInitializer(this);
+	        CommonInitializer.init(this);
 		} catch (ExceptionInInitializerError ex) {
 			// Common initialization failed; run the fallback setup steps
 			ErrorLogger.logError(ex);
@@ -81,7 +81,7 @@ public final class AdMobActivity extends Activity {
 	                Log.e("AdmobActivity", "create adView");
 	            	adView = new AdView(instance);  
 	            	adView.setAdSize(AdSize.SMART_BANNER);
-	            	adView.setAdUnitId(AdUnitIds.bannerAdUnitId);
+	            	adView.setAdUnitId(AdUnitIds.admobBannerUnitId);
 	            }  
 	        }catch(VerifyError e){  
 	            e.printStackTrace();
@@ -99,7 +99,7 @@ public final class AdMobActivity extends Activity {
 	            // it.
 	            if (interstitialAd == null) {
 	    	    	interstitialAd = new InterstitialAd(this);
-	    	    	interstitialAd.setAdUnitId(AdUnitIds.interstitialAdUnitId);
+	    	    	interstitialAd.setAdUnitId(AdUnitIds.admobInterstitialUnitId);
 	    	    	interstitialAd.setAdListener(new InterstitialAdListener(this));
 	            }
 	    	    AdRequest adRequest = new AdRequest.Builder().build(); 

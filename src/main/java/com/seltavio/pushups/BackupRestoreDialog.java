@@ -17,7 +17,9 @@ import com.seltavio.common.Analytics;
 import com.seltavio.common.BackupRestoreListener;
 import com.seltavio.pushups.util.PreferenceStore;
 
-public class BackupRestoreDialog extends Dialog {
+import dialogs.base.BaseDialog;
+
+public class BackupRestoreDialog extends BaseDialog {
 
 	private BackupRestoreListener listener;
 	private RelativeLayout dropboxLayout;
@@ -107,8 +109,8 @@ public class BackupRestoreDialog extends Dialog {
 	 */
 	public void updateDropboxStatus() {
 		if (listener.getDropboxManager().isLinked()
-				&& listener.getDropboxManager().getAccountName() != null) {
-			dropboxAccountName.setText(listener.getDropboxManager().getAccountName());
+				&& listener.getDropboxManager().getCurrentUser() != null) {
+			dropboxAccountName.setText(listener.getDropboxManager().getCurrentUser());
 			dropboxAccountName.setVisibility(View.VISIBLE);
 			dropboxTimeTip.setText(getContext().getString(
 					R.string.last_dropbox_restore_time));
@@ -161,7 +163,7 @@ public class BackupRestoreDialog extends Dialog {
 
 		builder.setTitle(getContext().getString(R.string.logout_tip));
 		builder.setMessage(getContext().getString(R.string.dropbox_logout_tip,
-				listener.getDropboxManager().getAccountName()));
+				listener.getDropboxManager().getCurrentUser()));
 		builder.setPositiveButton(getContext().getString(R.string.log_out),
 				new DialogInterface.OnClickListener() {
 

@@ -27,7 +27,7 @@ import java.util.List;
  * Charts one month of push-up or calorie totals per day. Arrows and horizontal swipes change the
  * month.
  */
-public class ChartActivity extends LanguageActivity implements GestureDetector.OnGestureListener,
+public class ChartActivity extends AppCompatLanguageActivity implements GestureDetector.OnGestureListener,
 		View.OnClickListener, View.OnTouchListener {
 
 	private GestureDetector gestureDetector;
@@ -64,9 +64,9 @@ public class ChartActivity extends LanguageActivity implements GestureDetector.O
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.chart);
 		RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.titlebar);
-		int id = LayoutUtils.getTopInset(this);
+		int id = LayoutUtils.getStatusBarHeight(this);
 		// The inset is applied in a posted task, so it runs once the title bar is laid out.
-		titlebar.post(() -> LayoutUtils.applyTopInset(titlebar, id));
+		titlebar.post(() -> LayoutUtils.setTopMargin(titlebar, id));
 
 		if (fallbackMode)
 			return;
@@ -76,7 +76,7 @@ public class ChartActivity extends LanguageActivity implements GestureDetector.O
 		initData();
 
 		// The tip keeps showing on each visit until its OK button records it as seen.
-		if (PreferenceStore.shouldShowSlideTip(this)) {
+		if (PreferenceStore.isFirstSlide(this)) {
 			showSlideDialog();
 		}
 	}
@@ -352,7 +352,7 @@ public class ChartActivity extends LanguageActivity implements GestureDetector.O
 			@Override
 			public void onClick(View v) {
 				// The tip counts as seen only when OK is pressed.
-				PreferenceStore.setSlideTipShown(ChartActivity.this);
+				PreferenceStore.markNotFirstSlide(ChartActivity.this);
 				dialog.dismiss();
 			}
 
@@ -362,6 +362,6 @@ public class ChartActivity extends LanguageActivity implements GestureDetector.O
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.logScreen(this, "ChartActivity");
+		Analytics.sendScreen(this, "ChartActivity");
 	}
 }

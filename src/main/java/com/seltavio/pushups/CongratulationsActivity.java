@@ -17,7 +17,7 @@ import com.seltavio.pushups.util.PreferenceStore;
 /**
  * Shown when a level ends; the message depends on the stored level.
  */
-public class CongratulationsActivity extends LanguageActivity {
+public class CongratulationsActivity extends AppCompatLanguageActivity {
 
 	private Button exitButton;
 	private TextView messageText;
@@ -34,9 +34,9 @@ public class CongratulationsActivity extends LanguageActivity {
 			return;
 
 		RelativeLayout tipLayout = (RelativeLayout) findViewById(R.id.tip);
-		int id = LayoutUtils.getTopInset(this);
+		int id = LayoutUtils.getStatusBarHeight(this);
 		// The inset is posted so it applies after layout.
-		tipLayout.post(() -> LayoutUtils.applyTopInset(tipLayout, id));
+		tipLayout.post(() -> LayoutUtils.setTopMargin(tipLayout, id));
 
 		findViews();
 		setListeners();
@@ -98,6 +98,6 @@ public class CongratulationsActivity extends LanguageActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.logScreen(this, "CongratulationsActivity");
+		Analytics.sendScreen(this, "CongratulationsActivity");
 	}
 }

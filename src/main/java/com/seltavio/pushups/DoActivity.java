@@ -43,7 +43,7 @@ import java.util.Random;
  * day's total. The current set index is saved with PreferenceStore.setRepeat so that reopening the
  * screen resumes the same set.
  */
-public class DoActivity extends LanguageActivity implements LightSensorListener.LightChangeListener {
+public class DoActivity extends AppCompatLanguageActivity implements LightSensorListener.LightChangeListener {
 
     private final ActivityHandler handler = new ActivityHandler(this);
     /**
@@ -271,9 +271,9 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
         getWindow().setFormat(PixelFormat.RGBA_8888);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.dopush);
-        // When skipInit is set, no views are bound. onResume, onPause and onTouchEvent return
+        // When fallbackMode is set, no views are bound. onResume, onPause and onTouchEvent return
         // early too, so they never touch the null fields.
-        if (skipInit) {
+        if (fallbackMode) {
             return;
         }
 
@@ -281,9 +281,9 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
         // This local shadows the soundButton field, which bindViews assigns later.
         Button soundButton = (Button) findViewById(R.id.sound);
 
-        int av = LayoutUtils.getAdjustValue(this);
-        titleBar.post(() -> LayoutUtils.adjustView(titleBar, av));
-        soundButton.post(() -> LayoutUtils.adjustView(soundButton, av));
+        int av = LayoutUtils.getStatusBarHeight(this);
+        titleBar.post(() -> LayoutUtils.setTopMargin(titleBar, av));
+        soundButton.post(() -> LayoutUtils.setTopMargin(soundButton, av));
 
         // This must exist before onResume posts sensorStartTask, and before onPause unregisters
         // it.
@@ -425,7 +425,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
         menuWindow.setAnimationStyle(R.style.AnimBottom);
 
         menuWindow
-                .showAtLocation(findViewById(R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                .showAtLocation((View) findViewById(R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         menuShowing = true;
         menuWindow.setOutsideTouchable(true);
@@ -436,7 +436,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
     @Override
     protected void onResume() {
         super.onResume();
-        if (skipInit) {
+        if (fallbackMode) {
             return;
         }
         nextAllowed = true;
@@ -447,7 +447,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
     @Override
     protected void onPause() {
         super.onPause();
-        if (skipInit) {
+        if (fallbackMode) {
             return;
         }
         if (menuShowing) {
@@ -472,7 +472,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (skipInit) {
+        if (fallbackMode) {
             return true;
         }
         switch (event.getAction()) {
@@ -637,7 +637,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
 
     public void showAbortDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        presentDialog(dialog);
+        registerDialog(dialog);
         dialog.getWindow().setContentView(R.layout.training_dialog);
         AutoBgButton btn = (AutoBgButton) dialog.findViewById(R.id.yes);
         btn.setOnClickListener(new OnClickListener() {
@@ -669,7 +669,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
 
     public void showPopupDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        presentDialog(dialog);
+        registerDialog(dialog);
         dialog.getWindow().setContentView(R.layout.popup_dialog);
 
         AutoBgButton btn = (AutoBgButton) dialog.findViewById(R.id.ok);
@@ -831,7 +831,7 @@ public class DoActivity extends LanguageActivity implements LightSensorListener.
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.trackScreen(this, "DoActivity");
+        Analytics.sendScreen(this, "DoActivity");
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.seltavio.pushups.util.PreferenceStore;
  * Shown after a workout. Both the record button and Back lead to ChartActivity, unless the
  * reminder prompt is shown first.
  */
-public class ExitActivity extends LanguageActivity {
+public class ExitActivity extends AppCompatLanguageActivity {
 
     private Button recordButton;
 
@@ -61,13 +61,13 @@ public class ExitActivity extends LanguageActivity {
         this.getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.exit);
-        if (skipInit) {
+        if (fallbackMode) {
             return;
         }
         RelativeLayout rel = (RelativeLayout) findViewById(R.id.tip);
 
-        int av = LayoutUtils.getAdjustValue(this);
-        rel.post(() -> LayoutUtils.adjustView(rel, av));
+        int av = LayoutUtils.getStatusBarHeight(this);
+        rel.post(() -> LayoutUtils.setTopMargin(rel, av));
 
         bindViews();
         setListeners();
@@ -135,7 +135,7 @@ public class ExitActivity extends LanguageActivity {
 
     public void showReminderDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        presentDialog(dialog);
+        registerDialog(dialog);
         dialog.getWindow().setContentView(R.layout.alamr_dialog);
         AutoBgButton btn = (AutoBgButton) dialog.findViewById(R.id.yes);
         btn.setOnClickListener(new OnClickListener() {
@@ -150,7 +150,7 @@ public class ExitActivity extends LanguageActivity {
                 // Setting the count to 1 makes later record taps skip the prompt, since the prompt
                 // requires a count of 0.
                 record.setCount(1);
-                RecordDatabase.getInstance().insertBackupRecord(ExitActivity.this, record);
+                RecordDatabase.getInstance().saveAlarmSettings(ExitActivity.this, record);
                 finish();
                 startActivity(i);
             }
@@ -176,7 +176,7 @@ public class ExitActivity extends LanguageActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.trackScreen(this, "ExitActivity");
+        Analytics.sendScreen(this, "ExitActivity");
     }
 
 }

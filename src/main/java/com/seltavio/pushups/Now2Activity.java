@@ -40,7 +40,7 @@ import java.util.Date;
  * Training screen that counts push-ups from screen taps and from light-sensor changes, with a
  * bottom popup to adjust the total by 1, 10 or 50.
  */
-public class Now2Activity extends LanguageActivity implements LightSensorListener.LightChangeListener {
+public class Now2Activity extends AppCompatLanguageActivity implements LightSensorListener.LightChangeListener {
 
     /**
      * Static, and holding the activity only weakly, so a delayed post does not keep a finished
@@ -100,9 +100,9 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
 
         setContentView(R.layout.now2);
 
-        // With skipSetup, views, tracker and state are never set up and tracker stays null, so
+        // With fallbackMode, views, tracker and state are never set up and tracker stays null, so
         // onResume and onPause return early too.
-        if (skipSetup) {
+        if (fallbackMode) {
             return;
         }
 
@@ -465,7 +465,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
             }
         });
         popupWindow.setAnimationStyle(R.style.AnimBottom);
-        popupWindow.showAtLocation(findViewById(R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupShowing = true;
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
@@ -486,7 +486,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
         super.onResume();
         Log.d("View", "Now2");
 
-        if (skipSetup) {
+        if (fallbackMode) {
             return;
         }
 
@@ -496,7 +496,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
 
     protected void onPause() {
         super.onPause();
-        if (skipSetup) {
+        if (fallbackMode) {
             return;
         }
 
@@ -582,7 +582,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
 
     public void showWorkoutDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        openDialog(dialog);
+        registerDialog(dialog);
         dialog.getWindow().setContentView(R.layout.workout_dialog);
 
         Button closeButton = (Button) (dialog.findViewById(R.id.no));
@@ -597,7 +597,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
 
     public void showFinishDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        openDialog(dialog);
+        registerDialog(dialog);
         dialog.getWindow().setContentView(R.layout.now2_dialog);
 
         final AutoBgButton yesButton = (AutoBgButton) (dialog.findViewById(R.id.yes));
@@ -606,7 +606,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent = new Intent(Now2Activity.this, IntroduceActivity.class);
+                Intent intent = new Intent(Now2Activity.this, PlanActivity.class);
 
                 // The value saved is the shown total, count plus slider progress.
                 saveRecord(Integer.parseInt(Now2Activity.this.countView.getText().toString()));
@@ -790,7 +790,7 @@ public class Now2Activity extends LanguageActivity implements LightSensorListene
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.logScreen(this, "Now2Activity");
+        Analytics.sendScreen(this, "Now2Activity");
     }
 
 }

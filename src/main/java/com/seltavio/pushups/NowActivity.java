@@ -19,7 +19,7 @@ import com.seltavio.pushups.util.LayoutUtils;
 /**
  * Intro screen shown before the counting screen.
  */
-public class NowActivity extends LanguageActivity {
+public class NowActivity extends AppCompatLanguageActivity {
 
     private Button okButton;
 
@@ -34,7 +34,7 @@ public class NowActivity extends LanguageActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.now);
-        if (skipSetup) {
+        if (fallbackMode) {
             return;
         }
 
@@ -95,6 +95,6 @@ public class NowActivity extends LanguageActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.logScreen(this, "NowActivity");
+        Analytics.sendScreen(this, "NowActivity");
     }
 }

@@ -42,6 +42,7 @@ import com.seltavio.pushups.fitness.FitnessManager;
 import com.seltavio.pushups.util.PreferenceStore;
 
 import dialogs.base.BaseDialog;
+import permissions.dispatcher.PermissionRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -77,8 +78,8 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 		fitSynced = PreferenceStore.isSyncGoogleFit(this);
 
       	// Reached only outside fallback mode.
-      	g().a(R.string.page01options);
-		g().a(true);
+      	getSupportActionBar().setTitle(R.string.page01options);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setupListView();
 		subscribeConsent();
@@ -200,7 +201,7 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 													}
 												})
 								.create();
-						trackDialog(dlg);
+						registerDialog(dlg);
 						break;
 					case 2:
 						Analytics.sendEvent(OptionsActivity.this, "Setting", "WidgetItem",
@@ -256,6 +257,29 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 		}	
 	}
 	void placeholder(){}
+
+	void onStorageReadGranted() {
+		backupData();
+	}
+
+	void onStorageWriteGranted() {
+		restoreData();
+	}
+
+	void showStorageRationale(final PermissionRequest request) {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.request_storage_rationale, getString(R.string.app_name)));
+		builder.setPositiveButton(R.string.ok, (dialog, which) -> request.proceed());
+		registerDialog(builder.create());
+	}
+
+	void onStorageNeverAskAgain() {
+		showStoragePermissionDialog();
+	}
+
+	void onStoragePermissionDenied() {
+		Toast.makeText(this, R.string.storage_denied, Toast.LENGTH_SHORT).show();
+	}
 	
 
 	private class SettingsAdapter extends BaseAdapter{
@@ -478,7 +502,7 @@ public class OptionsActivity extends AppCompatLanguageActivity{
         registerFitReceiver();
 
         // backupManager is only created outside fallback mode, which is checked above.
-        backupManager.getSession().onResume();
+        backupManager.getDropboxManager().checkAuthResult();
 	}
 
     @Override
@@ -627,9 +651,9 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 	}
 
 	void showStoragePermissionDialog() {
-		android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.a(getString(R.string.request_storage_rationale, getString(R.string.app_name)));
+		builder.setTitle(getString(R.string.request_storage_rationale, getString(R.string.app_name)));
 
 		// The three instruction strings are shown one per line.
 		String content = String.format("%s\n%s\n%s",
@@ -637,11 +661,11 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 				getString(R.string.tap_permissions),
 				getString(R.string.turn_on_storage));
 
-		builder.b(content);
-		builder.a(getString(R.string.open_settings_1),
+		builder.setMessage(content);
+		builder.setPositiveButton(getString(R.string.open_settings_1),
 				(dialog, which) -> openAppSettings());
 
-		trackDialog(builder.b());
+		registerDialog(builder.create());
 	}
 
 	private void openAppSettings() {
@@ -724,16 +748,16 @@ public class OptionsActivity extends AppCompatLanguageActivity{
     }
 
     public void showClearDialog() {
-        android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(this);
-        builder.a(R.string.option_clear_dialog);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.option_clear_dialog);
         // The negative button only closes the dialog.
-        builder.b(R.string.trainingdialogno, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.trainingdialogno, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.a(R.string.trainingdialogyes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.trainingdialogyes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // setClearData runs after resetAll, so the reset cannot undo the flag set here.
@@ -743,6 +767,6 @@ public class OptionsActivity extends AppCompatLanguageActivity{
                 Toast.makeText(OptionsActivity.this, getResources().getString(R.string.clear_toast), Toast.LENGTH_SHORT).show();
             }
         });
-        trackDialog(builder.b());
+        registerDialog(builder.create());
     }
 }

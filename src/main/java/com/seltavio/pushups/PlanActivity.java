@@ -23,7 +23,7 @@ import com.seltavio.pushups.util.PreferenceStore;
  * Shows the plan for the next workout, built from the latest TRAINING record: the sets, their
  * total, the level sign and the level label.
  */
-public class PlanActivity extends LanguageActivity {
+public class PlanActivity extends AppCompatLanguageActivity {
 
 	private Button startButton;
 
@@ -55,7 +55,7 @@ public class PlanActivity extends LanguageActivity {
             // Clearing the flag hides the new_feature marker on later refreshes.
             if(PreferenceStore.isFcl(PlanActivity.this))
                 PreferenceStore.clearFcl(PlanActivity.this);
-            Intent i = new Intent(PlanActivity.this, LevelAdjustActivity.class);
+            Intent i = new Intent(PlanActivity.this, SelectActivity.class);
             finish();
             startActivity(i);
         }
@@ -71,13 +71,13 @@ public class PlanActivity extends LanguageActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
         setContentView(R.layout.plan);
-        // With skipInit set, only the layout is shown. Views, listeners and the plan are left
+        // With fallbackMode set, only the layout is shown. Views, listeners and the plan are left
         // unbound.
-        if(!skipInit) {
+        if(!fallbackMode) {
             ScrollView sv = (ScrollView) findViewById(R.id.sv_plan);
-            int percent = LayoutUtils.getScrollPercent(this);
+            int percent = LayoutUtils.getStatusBarHeight(this);
             // Posted so the scroll is applied after the ScrollView has been laid out.
-            sv.post(() -> LayoutUtils.applyScroll(sv, percent));
+            sv.post(() -> LayoutUtils.setTopMargin(sv, percent));
         }
         else
             return;
@@ -119,7 +119,7 @@ public class PlanActivity extends LanguageActivity {
         {
             target = record.getTarget();
             level = record.getLevel();
-            step = record.getStep();
+            step = record.getNum();
 	    }
 	    Log.d("Task", "target: " + target + "level: " + level); 
 	           
@@ -167,7 +167,7 @@ public class PlanActivity extends LanguageActivity {
 	    // and shows level 3.
 	    im[(target / 3 )%8].setBackgroundResource(R.drawable.step_green);
         int lvll = ((target / 3 )%8)+1;
-        Analytics.trackEvent(this, "UserLevel", "Level:"+lvll,"SubLevel:"+l,0L);
+        Analytics.sendEvent(this, "UserLevel", "Level:"+lvll,"SubLevel:"+l,0L);
 	    
 		StringBuilder sb = new StringBuilder();
 		sb.append(getString(R.string.level_prefix)).append(" ").append(lvll);
@@ -238,6 +238,6 @@ public class PlanActivity extends LanguageActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.trackPage(this, "PlanActivity");
+        Analytics.sendScreen(this, "PlanActivity");
     }
 }

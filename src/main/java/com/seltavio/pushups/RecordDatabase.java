@@ -150,6 +150,17 @@ public class RecordDatabase {
 	}
 
 	/**
+	 * Closes the shared connection, so that the next call opens the database file afresh, as after
+	 * a restore has replaced it.
+	 */
+	public void close() {
+		if (database != null) {
+			database.close();
+			database = null;
+		}
+	}
+
+	/**
 	 * Returns the new row id, or -1 when the insert fails. "which" stores the workout type's
 	 * numeric value.
 	 */

@@ -50,8 +50,8 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
         setContentView(R.layout.reminder);
-        // When skipInit is set, settings stays null, and onPause also skips saving.
-        if (skipInit) {
+        // When fallbackMode is set, settings stays null, and onPause also skips saving.
+        if (fallbackMode) {
             return;
         }
         settings = loadSettings();
@@ -122,7 +122,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                         // With channel settings in use, rows 0, 3 and 4 open the system page
                         // instead of toggling. The result comes back through syncChannelState in
                         // onResume.
-                        if(NotificationChannelHelper.getInstance().useChannelSettings()) {
+                        if(NotificationChannelHelper.getInstance().isSupported()) {
                             NotificationChannelHelper.getInstance().openChannelSettings(ReminderSettingsActivity.this, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
                         } else {
                             toggleAlarm();
@@ -130,7 +130,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                         }
                         break;
                     case 4:
-                        if(NotificationChannelHelper.getInstance().useChannelSettings()) {
+                        if(NotificationChannelHelper.getInstance().isSupported()) {
                             NotificationChannelHelper.getInstance().openChannelSettings(ReminderSettingsActivity.this, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
                         } else {
                             toggleVibrate();
@@ -144,7 +144,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                         showTimeDialog();
                         break;
                     case 3:
-                        if(NotificationChannelHelper.getInstance().useChannelSettings()) {
+                        if(NotificationChannelHelper.getInstance().isSupported()) {
                             NotificationChannelHelper.getInstance().openChannelSettings(ReminderSettingsActivity.this, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
                         } else
                             pickRingtone();
@@ -207,7 +207,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
             Toast.makeText(this, R.string.plz_choose_a_ringtone, Toast.LENGTH_LONG).show();
         } else {
             RecordDatabase rdb = RecordDatabase.getInstance();
-            rdb.insertBackupRecord(this, settings);
+            rdb.saveAlarmSettings(this, settings);
             if (settings.getCount() == 1) {
                 AlarmScheduler scheduler = AlarmScheduler.getInstance();
                 // onPause also runs when the ringtone picker opens, so the confirmation is shown
@@ -440,13 +440,13 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Analytics.trackPage(this, "ReminderSettingsActivity");
+        Analytics.sendScreen(this, "ReminderSettingsActivity");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (skipInit) {
+        if (fallbackMode) {
             return;
         }
         saveSettings();
@@ -473,7 +473,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                         refreshList();
                     }
                 }, settings.getGoal(), settings.getBest(), true);
-        displayDialog(dialog);
+        registerDialog(dialog);
     }
 
     private void pickRingtone() {

@@ -15,8 +15,8 @@ import android.widget.ScrollView;
 
 import com.seltavio.common.Analytics;
 import com.seltavio.common.FitnessClient;
-import com.seltavio.common.NetworkHelper;
-import com.seltavio.pushups.model.BackupRecord;
+import com.seltavio.common.NetworkUtils;
+import com.seltavio.pushups.backup.BackupRecord;
 import com.seltavio.pushups.fitness.FitnessManager;
 import com.seltavio.pushups.util.LayoutUtils;
 import com.seltavio.pushups.util.PreferenceStore;
@@ -27,7 +27,7 @@ import java.util.Date;
 /**
  * 锻炼界面
  */
-public class TaskActivity extends LanguageActivity {
+public class TaskActivity extends AppCompatLanguageActivity {
 
 	/**
 	 * Set only by loadAd, so it stays null unless Google Fit sync is on and the network was up
@@ -59,7 +59,7 @@ public class TaskActivity extends LanguageActivity {
 	 */
 	View.OnClickListener rightClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Analytics.track(TaskActivity.this, "TaskActivity/right");
+			Analytics.sendScreen(TaskActivity.this, "TaskActivity/right");
 			if (targetLevel < 23) {
 				Intent intent = new Intent(TaskActivity.this,
 						ExitActivity.class);
@@ -88,7 +88,7 @@ public class TaskActivity extends LanguageActivity {
 	 */
 	View.OnClickListener easyClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Analytics.track(TaskActivity.this, "TaskActivity/easy");
+			Analytics.sendScreen(TaskActivity.this, "TaskActivity/easy");
 			Date date = new Date();
 			WorkoutRecord mBackupRecord;
 
@@ -143,7 +143,7 @@ public class TaskActivity extends LanguageActivity {
 	 */
 	View.OnClickListener hardClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Analytics.track(TaskActivity.this, "TaskActivity/hard");
+			Analytics.sendScreen(TaskActivity.this, "TaskActivity/hard");
 			Date date = new Date();
 			int tempTarget;
 
@@ -227,14 +227,14 @@ public class TaskActivity extends LanguageActivity {
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		// Runs before setContentView and before the USE_OLD_METHOD return, so a backup record is
+		// Runs before setContentView and before the fallbackMode return, so a backup record is
 		// written on every onCreate.
 		saveTrainingRecord();
 		
 		setContentView(R.layout.task);
 
-		// With USE_OLD_METHOD set, no views or listeners are bound and the buttons do nothing.
-		if (USE_OLD_METHOD) {
+		// With fallbackMode set, no views or listeners are bound and the buttons do nothing.
+		if (fallbackMode) {
 			return;
 		}
 		
@@ -242,31 +242,31 @@ public class TaskActivity extends LanguageActivity {
 
 		final int statusBarHeight = LayoutUtils.getStatusBarHeight((Context) this);
 		// Posted so the offset is applied after the scroll view has been laid out.
-		scrollView.post(() -> LayoutUtils.applyTopOffset(scrollView, statusBarHeight));
+		scrollView.post(() -> LayoutUtils.setTopMargin(scrollView, statusBarHeight));
 
 		aborted = getIntent().getBooleanExtra("Abort", false);
 
 		bindViews();
 		bindListeners();
-		if(PreferenceStore.isSyncGoogleFit(this) && NetworkHelper.isNetworkAvailable(this)) {
+		if(PreferenceStore.isSyncGoogleFit(this) && NetworkUtils.isConnected(this)) {
 			loadAd();
 		}
 
 	}
 	
 	/**
-	 * Stamps the end time, then writes a BackupRecord whose time is the start and whose goal is
-	 * the end timestamp. Best comes from the latest training record's num when one exists.
+	 * Stamps the end time, then writes a BackupRecord from the workout's start to its end. The count
+	 * comes from the latest training record's num when one exists.
 	 */
 	private void saveTrainingRecord(){
 		PreferenceStore.setWorkoutEndTime(this,Calendar.getInstance().getTimeInMillis());		
 		BackupRecord mBackupRecord;
 		mBackupRecord = new BackupRecord();
-		mBackupRecord.setTime(PreferenceStore.getWorkoutStartTime(this));
-		mBackupRecord.setGoal(PreferenceStore.getWorkoutEndTime(this));
+		mBackupRecord.setStartTime(PreferenceStore.getWorkoutStartTime(this));
+		mBackupRecord.setEndTime(PreferenceStore.getWorkoutEndTime(this));
 		WorkoutRecord record = RecordDatabase.getInstance().getLatestRecord(this, WorkoutType.TRAINING);
 		if (record != null) {
-			mBackupRecord.setBest(record.getNum());
+			mBackupRecord.setCount(record.getNum());
 		}
 		RecordDatabase.getInstance().insertBackupRecord(this, mBackupRecord);
 	}
@@ -327,6 +327,6 @@ public class TaskActivity extends LanguageActivity {
 	public void onStart() {
 		super.onStart();
 		
-		Analytics.track(this, "TaskActivity");
+		Analytics.sendScreen(this, "TaskActivity");
 	}
 }

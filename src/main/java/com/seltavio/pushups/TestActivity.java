@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * 测试界面
  */
-public class TestActivity extends LanguageActivity  {
+public class TestActivity extends AppCompatLanguageActivity  {
 	
 	private Button startButton;
 	/**
@@ -52,14 +52,14 @@ public class TestActivity extends LanguageActivity  {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.test);
 
-		if (USE_OLD_METHOD) {
+		if (fallbackMode) {
 			return;
 		}
 
 		final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.tip);
 
 		final int statusBarHeight = LayoutUtils.getStatusBarHeight((Context) this);
-		relativeLayout.post(() -> LayoutUtils.applyTopOffset(relativeLayout, statusBarHeight));
+		relativeLayout.post(() -> LayoutUtils.setTopMargin(relativeLayout, statusBarHeight));
 
 		bindViews();
 		bindListeners();
@@ -132,7 +132,7 @@ public class TestActivity extends LanguageActivity  {
 
 	public void onStart() {
 		super.onStart();
-		Analytics.track(this, "TestActivity");
+		Analytics.sendScreen(this, "TestActivity");
 	}
 
 }

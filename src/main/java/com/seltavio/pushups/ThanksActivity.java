@@ -18,7 +18,7 @@ import com.seltavio.common.Analytics;
 /**
  * 关于界面
  */
-public class ThanksActivity extends LanguageActivity{
+public class ThanksActivity extends AppCompatLanguageActivity{
 	/**
 	 * Static, so it is shared by all instances. When set, the next onCreate also opens the page in
 	 * an external viewer and clears it.
@@ -36,7 +36,7 @@ public class ThanksActivity extends LanguageActivity{
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.more);
 
-		if (USE_OLD_METHOD) {
+		if (fallbackMode) {
 			return;
 		}
 
@@ -100,6 +100,6 @@ public class ThanksActivity extends LanguageActivity{
 
 	public void onStart() {
 		super.onStart();
-		Analytics.track(this, "Thanks");
+		Analytics.sendScreen(this, "Thanks");
 	}
 }

@@ -26,6 +26,13 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static WidgetProvider getInstance() {
 		return INSTANCE;
 	}
+
+	/**
+	 * Replaces the shared instance, so the next getInstance call returns a fresh one.
+	 */
+	public static void reset() {
+		INSTANCE = new WidgetProvider();
+	}
 	
 	/**
 	 * Rebuilds the whole widget. Tapping it opens MainActivity. "daily" is the average count per

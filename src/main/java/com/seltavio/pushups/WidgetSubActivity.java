@@ -16,7 +16,7 @@ import com.seltavio.pushups.util.LayoutUtils;
 /**
  * Shows the widgetsub layout. Back always leads to OptionsActivity.
  */
-public class WidgetSubActivity extends LanguageActivity {
+public class WidgetSubActivity extends AppCompatLanguageActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +49,6 @@ public class WidgetSubActivity extends LanguageActivity {
 
 	public void onStart() {
 		super.onStart();
-		Analytics.track(this, "WidgetSubActivity"); 
+		Analytics.sendScreen(this, "WidgetSubActivity"); 
 	}
 }

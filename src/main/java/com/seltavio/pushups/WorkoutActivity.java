@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 @SuppressWarnings("deprecation")
-public class WorkoutActivity extends LanguageActivity implements
+public class WorkoutActivity extends AppCompatLanguageActivity implements
 		LightSensorListener.LightChangeListener {
 
 	private final WorkoutActivity.WorkoutHandler handler = new WorkoutHandler(
@@ -87,20 +87,20 @@ public class WorkoutActivity extends LanguageActivity implements
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.workout);
-		// With skipSetup set only the layout is shown; onResume and onPause return early too, so
+		// With fallbackMode set only the layout is shown; onResume and onPause return early too, so
 		// counter and handler are never used.
-		if (skipSetup)
+		if (fallbackMode)
 			return;
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.workout_titlebar);
 		// This local shadows the field, which findViews sets later.
 		Button soundButton = (Button) findViewById(R.id.sound);
-		final int height = LayoutUtils.getBarHeight(this);
+		final int height = LayoutUtils.getStatusBarHeight(this);
 		// post defers the height change until after onCreate returns.
 		titleLayout.post(() -> {
-			LayoutUtils.applyBarHeight(titleLayout, height);
+			LayoutUtils.setTopMargin(titleLayout, height);
 		});
 		soundButton.post(() -> {
-			LayoutUtils.applyBarHeight(soundButton, height);
+			LayoutUtils.setTopMargin(soundButton, height);
 		});
 		this.counter = new LightSensorListener(this, this);
 		findViews();
@@ -230,7 +230,7 @@ public class WorkoutActivity extends LanguageActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (skipSetup)
+		if (fallbackMode)
 			return;
 		// The sensor is registered 500 ms after resuming; onPause removes the pending runnable and
 		// unregisters, so a pause within that delay leaves it off.
@@ -241,7 +241,7 @@ public class WorkoutActivity extends LanguageActivity implements
 	protected void onPause() {
 		super.onPause();
 
-		if (skipSetup)
+		if (fallbackMode)
 			return;
 
 		// popupShowing guards against dismissing when no popup is shown.
@@ -388,7 +388,7 @@ public class WorkoutActivity extends LanguageActivity implements
 		});
 		this.popupWindow.setAnimationStyle(R.style.AnimBottom);
 		this.popupWindow.showAtLocation(
-				findViewById(R.id.content),
+				(View) findViewById(R.id.content),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		this.popupShowing = true;
 		this.popupWindow.setOutsideTouchable(true);
@@ -776,7 +776,7 @@ public class WorkoutActivity extends LanguageActivity implements
 
 	public void showWorkoutDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
-		displayDialog(dialog);
+		registerDialog(dialog);
 		dialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL);
 		dialog.getWindow().setContentView(R.layout.workout_dialog);
 		AutoBgButton no = (AutoBgButton) dialog.findViewById(R.id.no);
@@ -791,7 +791,7 @@ public class WorkoutActivity extends LanguageActivity implements
 
 	public void showPopupDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
-		displayDialog(dialog);
+		registerDialog(dialog);
 		dialog.getWindow().setContentView(R.layout.popup_dialog);
 		AutoBgButton ok = (AutoBgButton) dialog.findViewById(R.id.ok);
 		ok.setOnClickListener(new OnClickListener() {
@@ -901,7 +901,7 @@ public class WorkoutActivity extends LanguageActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.trackScreen(this, "WorkoutActivity");
+		Analytics.sendScreen(this, "WorkoutActivity");
 	}
 
 	@Override

@@ -193,23 +193,23 @@ public class AlarmScheduler {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
         int icon = R.drawable.icon_workoutnow;
-        builder.a(icon);
+        builder.setSmallIcon(icon);
         String msgs[] = context.getResources().getStringArray(R.array.notificaiton_msg);
         int len = msgs.length;
-        int result = new Random().nextInt(len - 1);
+        int result = new Random().nextInt(len);
         CharSequence tickerText = context.getText(R.string.page02alarm);
         long when = System.currentTimeMillis();
-        builder.c(tickerText);
+        builder.setTicker(tickerText);
         CharSequence contentTitle = context.getText(R.string.app_name);
-        builder.a(when);
-        builder.a(contentTitle);
-        builder.b(msgs[result]);
+        builder.setWhen(when);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(msgs[result]);
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // The same PendingIntent serves as both the tap target and the "go" action.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
         Intent snooze = new Intent("com.seltavio.pushups.snooze");
         snooze.setPackage(context.getPackageName());
         snooze.setClass(context, SnoozeReceiver.class);
@@ -223,8 +223,8 @@ public class AlarmScheduler {
                 contentIntent);
         builder.addAction(R.drawable.icon_later, context.getString(R.string.snooze),
                 snoozeAction);
-        builder.b(true);
-        builder.a(true);
+        builder.setAutoCancel(true);
+        builder.setShowWhen(true);
 
         // The separator is parsed as a sound URI. "#" and "" leave the sound unset.
         if (!"#".equals(record.getSeparator()) && !"".equals(record.getSeparator())) {
@@ -238,7 +238,7 @@ public class AlarmScheduler {
         }
         // Id 0 makes each reminder replace the previous one and matches the id in
         // cancelNotification.
-        s.notify(0, builder.b());
+        s.notify(0, builder.build());
     }
 
 

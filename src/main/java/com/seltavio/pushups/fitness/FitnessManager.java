@@ -51,7 +51,7 @@ public class FitnessManager {
                         PreferenceStore.setSyncGoogleFit(activity, true);
                         Intent done = new Intent("com.seltavio.pushups.fitness");
                         done.putExtra("result", true);
-                        LocalBroadcastManager.getInstance(activity).a(done);
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(done);
                     } else {
                         Log.e("FitnessManager", "Start fitnessSyncService");
                         Intent fitnessService = new Intent();
@@ -69,7 +69,7 @@ public class FitnessManager {
                     if (useBroadcast) {
                         Intent done = new Intent("com.seltavio.pushups.fitness");
                         done.putExtra("result", false);
-                        LocalBroadcastManager.getInstance(activity).a(done);
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(done);
                         PreferenceStore.setSyncGoogleFit(activity, false);
                     }
                     reset();

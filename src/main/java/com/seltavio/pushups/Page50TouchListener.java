@@ -1,0 +1,21 @@
+package com.seltavio.pushups;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Shows the 50 button on SelectActivity pressed while it is held.
+ */
+public class Page50TouchListener implements View.OnTouchListener {
+
+	private final SelectActivity activity;
+
+	public Page50TouchListener(SelectActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return activity.controller.showPressed(v, event);
+	}
+}

@@ -1,0 +1,26 @@
+package com.seltavio.pushups;
+
+import com.seltavio.pushups.fitness.FitnessManager;
+import com.seltavio.pushups.util.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each test gets a new application, but the app's singletons keep the last one's preferences and
+ * database in static fields: they are cleared before every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void clearSingletons() {
+        RecordDatabase.getInstance().close();
+        ReflectionHelpers.setStaticField(RecordDatabase.class, "helper", null);
+        ReflectionHelpers.setStaticField(PreferenceStore.class, "prefs", null);
+        ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
+        FitnessManager.reset();
+    }
+}
