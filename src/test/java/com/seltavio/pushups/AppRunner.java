@@ -293,7 +293,7 @@ public class AppRunner {
             root.draw(canvas);
             canvas.restoreToCount(save);
         }
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("screens", "target/screens"));
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", shots++, step.replaceAll("[^A-Za-z0-9_]", "_")));
         try (OutputStream out = new FileOutputStream(png)) {
