@@ -41,8 +41,7 @@ public class TaskActivity extends AppCompatLanguageActivity {
 	private Button hardButton;
 	
 	/**
-	 * Copied from the latest training record only by the easy and hard buttons. The right button
-	 * reads targetLevel without loading a record.
+	 * Copied from the latest training record by each of the three buttons.
 	 */
 	private int currentLevel;
 	private int targetLevel;
@@ -60,6 +59,10 @@ public class TaskActivity extends AppCompatLanguageActivity {
 	View.OnClickListener rightClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Analytics.sendScreen(TaskActivity.this, "TaskActivity/right");
+			WorkoutRecord record = RecordDatabase.getInstance().getLatestRecord(TaskActivity.this, WorkoutType.TRAINING);
+			if (record != null) {
+				targetLevel = record.getTarget();
+			}
 			if (targetLevel < 23) {
 				Intent intent = new Intent(TaskActivity.this,
 						ExitActivity.class);

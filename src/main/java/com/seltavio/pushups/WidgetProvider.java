@@ -106,7 +106,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						months[i] = now.getMonth();
 						years[i] = now.getYear()+1900;
 					} else if((now.getMonth()+1)==3){
-						if(now.getYear()+0!=0)
+						if(now.getYear()%4!=0)
 							days7[i] = 28-(calendar.get(Calendar.DAY_OF_WEEK)-1-now.getDate())+i;
 						else
 							days7[i] = 29-(calendar.get(Calendar.DAY_OF_WEEK)-1-now.getDate())+i;

@@ -24,6 +24,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,7 +55,8 @@ import java.util.List;
  * under target/screens. It asserts nothing, and its name keeps it out of the test command.
  * Steps: a view id name clicks that view (android:id/name for a framework id), item:N clicks row N
  * of the list on screen, back and menu press those keys, tap presses the screen once, near gives
- * the proximity sensor a far-then-near reading, wait:N lets N seconds pass.
+ * the proximity sensor a far-then-near reading, grant allows the permissions the app asked for,
+ * wait:N lets N seconds pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,7 @@ public class AppRunner {
     private final List<Boolean> resumed = new ArrayList<>();
     private Application app;
     private int shots;
+    private Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -129,6 +134,16 @@ public class AppRunner {
                 shadow.sendSensorEventToListeners(
                         SensorEventBuilder.newBuilder(proximity, new float[] {distance}).build());
             }
+        } else if (step.equals("grant")) {
+            // The user allows what the system's permission prompt asks for.
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            if (request == null) {
+                System.out.println("no permission request");
+                return;
+            }
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
         } else if (step.startsWith("wait:")) {
             idle(Integer.parseInt(step.substring(5)));
         } else if (step.startsWith("item:")) {
@@ -300,6 +315,11 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  screen: " + png.getPath());
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void collect(View view, List<String> texts) {

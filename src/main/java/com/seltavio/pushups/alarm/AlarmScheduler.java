@@ -154,9 +154,9 @@ public class AlarmScheduler {
                     scheduleJob(context, time);
                 }
             } else {
-                // Step is the repeat period in days, converted to ms in int arithmetic: 1 day is
-                // 86400000 and 7 days is 604800000.
-                int tot_day = 24 * 60 * 60 * 1000 * tr.getStep();
+                // Step is the repeat period in days, converted to ms: 1 day is 86400000 and 7 days
+                // is 604800000 (in long, as 25 days and more overflow an int).
+                long tot_day = 24L * 60 * 60 * 1000 * tr.getStep();
 
                 // start after one interval
                 if (calendar2.getTimeInMillis() < calendar.getTimeInMillis()) {
