@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Arrays;
-import java.util.Calendar;
 
 public class AlarmTest extends AppTestBase {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -64,17 +63,6 @@ public class AlarmTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** The time hour:minute, days after today. */
-    private static long at(int days, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
     }
 
     @Test

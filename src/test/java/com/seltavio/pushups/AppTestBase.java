@@ -3,6 +3,8 @@ package com.seltavio.pushups;
 import com.seltavio.pushups.fitness.FitnessManager;
 import com.seltavio.pushups.util.PreferenceStore;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,5 +24,16 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(PreferenceStore.class, "prefs", null);
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         FitnessManager.reset();
+    }
+
+    /** The time hour:minute, days after today. */
+    static long at(int days, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
     }
 }

@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -130,16 +129,6 @@ public class FitnessSyncTest extends AppTestBase {
         String time = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(synced);
         assertEquals(app.getString(R.string.last_sync) + " " + app.getString(R.string.today) + " " + time,
                 ((TextView) fitRow(open()).findViewById(R.id.list_item_subtitle)).getText().toString());
-    }
-
-    private static long at(int days, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
     }
 
     @Test
