@@ -2,15 +2,21 @@ package com.seltavio.common;
 
 import android.content.Context;
 
+import com.seltavio.pushups.util.ActivityHelper;
+
 public class CommonInitializer {
 
     private CommonInitializer() {
     }
 
     /**
-     * Stores the application context in AppContextHolder.
+     * The start-up work, in the four parts that AdMobActivity also runs one by one when this class
+     * can't be loaded.
      */
     public static void init(Context context) {
-        AppContextHolder.getInstance().setContext(context.getApplicationContext());
+        ActivityHelper.setupFirst(context);
+        ActivityHelper.setupSecond(context);
+        ActivityHelper.setupThird(context);
+        ActivityHelper.setupFourth(context);
     }
 }

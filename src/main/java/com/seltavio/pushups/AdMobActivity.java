@@ -41,7 +41,8 @@ public final class AdMobActivity extends Activity {
 		} catch (Error e) {
 			e.printStackTrace();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		// The banner and interstitial are static, so they stay alive after this activity finishes
 		// below.
 		getAdView();

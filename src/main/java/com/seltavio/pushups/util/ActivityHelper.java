@@ -1,14 +1,16 @@
 package com.seltavio.pushups.util;
 
-import android.app.Activity;
+import android.content.Context;
 
-import com.seltavio.ads.SplashAdManager;
+import com.crashlytics.android.Crashlytics;
 import com.seltavio.common.AppContextHolder;
 import com.seltavio.common.LocaleHelper;
 import com.seltavio.pushups.CrashHandler;
 
+import io.fabric.sdk.android.Fabric;
+
 /**
- * The start-up steps, one at a time, for when CommonInitializer can't be loaded.
+ * The parts of CommonInitializer.init, for when CommonInitializer can't be loaded.
  */
 public class ActivityHelper {
 
@@ -18,21 +20,30 @@ public class ActivityHelper {
     /**
      * Keeps the application context for the classes that read it from AppContextHolder.
      */
-    public static void setupFirst(Activity activity) {
-        AppContextHolder.getInstance().setContext(activity.getApplicationContext());
+    public static void setupFirst(Context context) {
+        AppContextHolder.getInstance().setContext(context.getApplicationContext());
     }
 
-    public static void setupSecond(Activity activity) {
-        LocaleHelper.setLocale(activity, PreferenceStore.getLanguage(activity));
+    /**
+     * The stored language, also for the texts made outside activities (reminders, the widget).
+     */
+    public static void setupSecond(Context context) {
+        LocaleHelper.setLocale(context.getApplicationContext(), PreferenceStore.getLanguage(context));
     }
 
-    public static void setupThird(Activity activity) {
-        SplashAdManager.getInstance().load(activity);
+    /**
+     * Crash reporting.
+     */
+    public static void setupThird(Context context) {
+        Fabric.with(context.getApplicationContext(), new Crashlytics());
     }
 
-    public static void setupFourth(Activity activity) {
+    /**
+     * The crash handler, once: one that the application or the launcher installed stays.
+     */
+    public static void setupFourth(Context context) {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(activity));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
         }
     }
 }
