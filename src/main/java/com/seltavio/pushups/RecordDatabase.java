@@ -102,7 +102,8 @@ public class RecordDatabase {
 
 	/**
 	 * Any failure to open gives RECOVERABLE. A message naming one of the SQLite file-level errors
-	 * below raises it to FATAL_ERROR. A null message stays RECOVERABLE.
+	 * below raises it to FATAL_ERROR; from Android 11 on, the failure to open wraps SQLite's own
+	 * error, so the cause's message is read when there is one. A null message stays RECOVERABLE.
 	 */
 	public DbStatus checkDatabase(Context context) {
 		DbStatus status = DbStatus.NORMAL;
@@ -117,7 +118,7 @@ public class RecordDatabase {
 			Analytics.sendEvent(context, category, "SQLiteException",
 					e.getLocalizedMessage(), Long.valueOf(eventLabel));
 
-			String errorString = e.getMessage();
+			String errorString = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 			if (errorString != null
 					&& (errorString.contains("unsupported file format")
 							|| errorString
