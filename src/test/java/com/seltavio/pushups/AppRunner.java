@@ -215,6 +215,7 @@ public class AppRunner {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("-> " + type.getSimpleName());
             stack.add(Robolectric.buildActivity(type, intent).setup());
             resumed.add(true);
         } catch (ClassNotFoundException e) {
