@@ -1,5 +1,7 @@
 package com.seltavio.pushups;
 
+import android.content.Context;
+
 import com.seltavio.pushups.fitness.FitnessManager;
 import com.seltavio.pushups.util.PreferenceStore;
 
@@ -24,6 +26,17 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(PreferenceStore.class, "prefs", null);
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
         FitnessManager.reset();
+    }
+
+    /** Stores a workout of num push-ups on the given date. */
+    static void insert(Context ctx, int year, int month, int day, int num, WorkoutType type) {
+        WorkoutRecord record = new WorkoutRecord();
+        record.setYear(year);
+        record.setMonth(month);
+        record.setDay(day);
+        record.setNum(num);
+        record.setType(type);
+        RecordDatabase.getInstance().insertRecord(ctx, record);
     }
 
     /** The time hour:minute, days after today. */

@@ -60,13 +60,7 @@ public class BackupRestoreTest extends AppTestBase {
     @Test
     public void localBackupThenClearDataThenLocalRestoreBringsRecordAndSettingBack() {
         shadowOf(app).grantPermissions(STORAGE);
-        WorkoutRecord record = new WorkoutRecord();
-        record.setYear(2024);
-        record.setMonth(5);
-        record.setDay(3);
-        record.setNum(17);
-        record.setType(WorkoutType.PRACTICE);
-        RecordDatabase.getInstance().insertRecord(app, record);
+        insert(app, 2024, 5, 3, 17, WorkoutType.PRACTICE);
         PreferenceStore.setLevel(app, 4);
         OptionsActivity options = options();
 

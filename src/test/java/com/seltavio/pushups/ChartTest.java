@@ -34,16 +34,6 @@ public class ChartTest extends AppTestBase {
     private static final int BAR = 0xFFF2B100;
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    static void insert(Context ctx, int year, int month, int day, int num, WorkoutType type) {
-        WorkoutRecord record = new WorkoutRecord();
-        record.setYear(year);
-        record.setMonth(month);
-        record.setDay(day);
-        record.setNum(num);
-        record.setType(type);
-        RecordDatabase.getInstance().insertRecord(ctx, record);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chartShowsTheMonthChangesMonthAndShowsCalories() {

@@ -127,13 +127,7 @@ public class OptionsTest extends AppTestBase {
 
     @Test
     public void clearDataAsksThenResetsAndKeepsFirstRunKeys() {
-        WorkoutRecord record = new WorkoutRecord();
-        record.setYear(2024);
-        record.setMonth(5);
-        record.setDay(3);
-        record.setNum(30);
-        record.setType(WorkoutType.TRAINING);
-        RecordDatabase.getInstance().insertRecord(app, record);
+        insert(app, 2024, 5, 3, 30, WorkoutType.TRAINING);
         PreferenceStore.setRecord(app, 30);
         PreferenceStore.markNotFirst(app);
         PreferenceStore.markNotFirstSlide(app);
