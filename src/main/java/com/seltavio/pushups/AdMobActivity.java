@@ -41,8 +41,7 @@ public final class AdMobActivity extends Activity {
 		} catch (Error e) {
 			e.printStackTrace();
 		}
-		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
-			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+		ActivityHelper.setupFourth(this);
 		// The banner and interstitial are static, so they stay alive after this activity finishes
 		// below.
 		getAdView();
