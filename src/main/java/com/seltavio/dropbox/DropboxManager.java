@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.users.FullAccount;
@@ -92,6 +93,8 @@ public class DropboxManager {
     prefs.setAccessToken(context, "");
     prefs.setCurrentUser(context, "");
     DropboxPrefs.getInstance().setLinkType(context, 0);
+    // The SDK holds the last link's result; dropped so that checkAuthResult doesn't store it again.
+    AuthActivity.result = null;
   }
 
   public boolean isLinked() {

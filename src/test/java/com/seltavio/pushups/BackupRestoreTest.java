@@ -135,9 +135,13 @@ public class BackupRestoreTest extends AppTestBase {
         assertEquals(app.getString(R.string.restore_failed), awaitToast(1));
         assertEquals(0, PreferenceStore.getDropboxRestoreTime(app));
 
+        // The SDK still holds the result of the link that gave the token.
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "token").putExtra("UID", "1");
         row(options, 5);
         click(R.id.dropbox_auth_status);
         click(android.R.id.button1);
+        assertEquals("", DropboxPrefs.getInstance().getAccessToken(app));
+        options();
         assertEquals("", DropboxPrefs.getInstance().getAccessToken(app));
     }
 
