@@ -88,9 +88,10 @@ public class FacebookNativeBanner extends CustomEventBanner implements NativeAdL
             // instance.
             mNativeAd.setAdListener(this);
             if (TextUtils.isEmpty(bidPayload)) {
-                // Without a bid payload no request is issued
+                // Without a bid payload the placement is loaded from the waterfall
                 NativeAd nativeAd = mNativeAd;
                 NativeAdBase.MediaCacheFlag mediaCacheFlag = NativeAdBase.MediaCacheFlag.ALL;
+                nativeAd.loadAd(mediaCacheFlag);
             } else {
                 mNativeAd.loadAdFromBid(bidPayload, NativeAdBase.MediaCacheFlag.ALL);
             }

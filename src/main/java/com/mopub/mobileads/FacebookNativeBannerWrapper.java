@@ -80,9 +80,10 @@ public class FacebookNativeBannerWrapper extends CustomEventBanner implements Na
             // The listener is attached before any load call so callbacks reach this instance.
             mNativeBannerAd.setAdListener(this);
             if (TextUtils.isEmpty(bidPayload)) {
-                // Without a bid payload no request is issued
+                // Without a bid payload the placement is loaded from the waterfall
                 NativeBannerAd nativeBannerAd = mNativeBannerAd;
                 NativeAdBase.MediaCacheFlag mediaCacheFlag = NativeAdBase.MediaCacheFlag.ALL;
+                nativeBannerAd.loadAd(mediaCacheFlag);
             } else {
                 mNativeBannerAd.loadAdFromBid(bidPayload, NativeAdBase.MediaCacheFlag.ALL);
             }
