@@ -23,10 +23,13 @@ public class ZipUtils {
      */
     public static void zipFiles(Collection<File> files, File toZip) throws IOException {
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(toZip), (int) (1024L * 1024L)));
-        for (File file : files) {
-            addToZip(file, out, "");
+        try {
+            for (File file : files) {
+                addToZip(file, out, "");
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     public static void unzipAll(File zipFile, String path) throws IOException {
@@ -40,14 +43,17 @@ public class ZipUtils {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             InputStream in = zip.getInputStream(entry);
             String filePath = path + File.separator + entry.getName();
-            // Each char of the joined path is cut to one ISO-8859-1 byte, and the bytes are
-            // decoded as UTF-8. Chars above 0xFF become '?' first.
-            filePath = new String(filePath.getBytes("8859_1"), "UTF-8");
 
             File file = new File(filePath);
             // This check runs before any directory or file is created, so an entry such as "../x"
             // is rejected before anything is written outside path.
             ensureInside(path, file);
+            if (entry.isDirectory()) {
+                // A folder entry becomes a folder, so the entries under it can be written.
+                file.mkdirs();
+                in.close();
+                continue;
+            }
             if (!file.exists()) {
                 File parent = file.getParentFile();
                 if (!parent.exists()) parent.mkdirs();
@@ -57,13 +63,17 @@ public class ZipUtils {
             OutputStream out = new FileOutputStream(file);
             byte[] buf1 = new byte[(int) (1024L * 1024L)];
             int len;
-            // The loop stops when read returns 0 or -1.
-            while ((len = in.read(buf1)) > 0) {
-                out.write(buf1, 0, len);
+            try {
+                // The loop stops when read returns 0 or -1.
+                while ((len = in.read(buf1)) > 0) {
+                    out.write(buf1, 0, len);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
         }
+        zip.close();
     }
 
     public static ArrayList<File> unzipMatching(File zipFile, String path, String ext) throws IOException {
@@ -79,10 +89,15 @@ public class ZipUtils {
             if (!entry.getName().contains(ext)) continue;
             InputStream in = zip.getInputStream(entry);
             String filePath = path + File.separator + entry.getName();
-            filePath = new String(filePath.getBytes("8859_1"), "UTF-8");
 
             File file = new File(filePath);
             ensureInside(path, file);
+            if (entry.isDirectory()) {
+                // A folder entry becomes a folder, so the entries under it can be written.
+                file.mkdirs();
+                in.close();
+                continue;
+            }
             if (!file.exists()) {
                 File parent = file.getParentFile();
                 if (!parent.exists()) parent.mkdirs();
@@ -92,13 +107,17 @@ public class ZipUtils {
             OutputStream out = new FileOutputStream(file);
             byte[] buf1 = new byte[(int) (1024L * 1024L)];
             int len;
-            while ((len = in.read(buf1)) > 0) {
-                out.write(buf1, 0, len);
+            try {
+                while ((len = in.read(buf1)) > 0) {
+                    out.write(buf1, 0, len);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             files.add(file);
         }
+        zip.close();
         return files;
     }
 
@@ -119,17 +138,16 @@ public class ZipUtils {
         // Top-level items get no leading separator. Nested items join with File.separator, e.g.
         // "dir" + "/" + "a.txt" gives "dir/a.txt".
         String entryName = dir + (dir.trim().length() == 0 ? "" : File.separator) + file.getName();
-        String filePath = new String(entryName.getBytes("8859_1"), "UTF-8");
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             for (File f : files) {
-                addToZip(f, zos, filePath);
+                addToZip(f, zos, entryName);
             }
         } else {
             byte[] buf1 = new byte[(int) (1024L * 1024L)];
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), (int) (1024L * 1024L));
             // The entry must be opened before its bytes are written, and it is closed after them.
-            zos.putNextEntry(new ZipEntry(filePath));
+            zos.putNextEntry(new ZipEntry(entryName));
             int len;
             while ((len = bis.read(buf1)) != -1) {
                 zos.write(buf1, 0, len);

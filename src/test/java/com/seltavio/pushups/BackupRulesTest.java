@@ -49,6 +49,7 @@ public class BackupRulesTest extends AppTestBase {
         File in = tmp.newFolder("in");
         write(new File(in, "a.db"), "records");
         write(new File(in, "dir/sub/b.txt"), "nested");
+        write(new File(in, "dir/sub/übung.txt"), "accented");
         File zip = new File(tmp.getRoot(), "backup.zip");
         ZipUtils.zipFiles(Arrays.asList(new File(in, "a.db"), new File(in, "dir")), zip);
 
@@ -56,6 +57,17 @@ public class BackupRulesTest extends AppTestBase {
         ZipUtils.unzipAll(zip, out.getPath());
         assertEquals("records", read(new File(out, "a.db")));
         assertEquals("nested", read(new File(out, "dir/sub/b.txt")));
+        assertEquals("accented", read(new File(out, "dir/sub/übung.txt")));
+
+        // Archives from elsewhere may hold folder entries too.
+        File folders = new File(tmp.getRoot(), "folders.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(folders))) {
+            zos.putNextEntry(new ZipEntry("f/"));
+            zos.putNextEntry(new ZipEntry("f/c.txt"));
+            zos.write('c');
+        }
+        ZipUtils.unzipAll(folders, out.getPath());
+        assertEquals("c", read(new File(out, "f/c.txt")));
 
         File evil = new File(tmp.getRoot(), "evil.zip");
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(evil))) {
