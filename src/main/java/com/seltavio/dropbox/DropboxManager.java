@@ -173,7 +173,7 @@ public class DropboxManager {
   /**
    * Uploads to the root path /fileName and overwrites any existing file there.
    */
-  public void uploadBackup(File file, final String fileName) {
+  public void uploadBackup(final File file, final String fileName) {
     backupFile = file;
     Thread thread = new Thread(new Runnable() {
       @Override
@@ -181,7 +181,7 @@ public class DropboxManager {
         Log.d("DropboxManager", "backup file to  dropbox");
         FileInputStream inputStream = null;
         try {
-          inputStream = new FileInputStream(backupFile);
+          inputStream = new FileInputStream(file);
           dropboxClient.getFilesRequests().uploadBuilder("/" + fileName)
             .withMode(WriteMode.OVERWRITE)
             .uploadAndFinish(inputStream);
@@ -217,7 +217,6 @@ public class DropboxManager {
 
         OutputStream out = null;
         try {
-          out = new FileOutputStream(file);
           // The cast assumes the path names a file. Folder metadata fails the cast and ends in the
           // catch as code 10011.
           FileMetadata metadata = (FileMetadata) dropboxClient.getFilesRequests().getMetadata("/" + fileName);
@@ -229,6 +228,8 @@ public class DropboxManager {
             handler.sendMessage(msg);
             return;
           }
+          // The local file is opened only once the backup is found, so a failed lookup keeps it.
+          out = new FileOutputStream(file);
           dropboxClient.getFilesRequests().downloadBuilder("/" + fileName)
             .withRev(metadata.getRev())
             .download(out);

@@ -134,6 +134,8 @@ public class BackupRestoreTest extends AppTestBase {
         click(R.id.dropbox_layout);
         assertEquals(app.getString(R.string.restore_failed), awaitToast(1));
         assertEquals(0, PreferenceStore.getDropboxRestoreTime(app));
+        // The failed download keeps the backup that was written for the upload.
+        assertTrue(new File(app.getCacheDir(), "pushups_backup.zip").length() > 0);
 
         // The SDK still holds the result of the link that gave the token.
         AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "token").putExtra("UID", "1");
