@@ -63,13 +63,13 @@ public class ChartActivity extends AppCompatLanguageActivity implements GestureD
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.chart);
+		if (fallbackMode)
+			return;
+
 		RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.titlebar);
 		int id = LayoutUtils.getStatusBarHeight(this);
 		// The inset is applied in a posted task, so it runs once the title bar is laid out.
 		titlebar.post(() -> LayoutUtils.setTopMargin(titlebar, id));
-
-		if (fallbackMode)
-			return;
 
 		findViews();
 		setListeners();

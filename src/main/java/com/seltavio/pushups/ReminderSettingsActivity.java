@@ -50,7 +50,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
         setContentView(R.layout.reminder);
-        // When fallbackMode is set, settings stays null, and onPause also skips saving.
+        // When fallbackMode is set, settings stays null, and onResume and onPause skip their work.
         if (fallbackMode) {
             return;
         }
@@ -66,6 +66,9 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (fallbackMode) {
+            return;
+        }
         syncChannelState();
     }
 

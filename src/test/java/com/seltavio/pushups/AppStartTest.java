@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.seltavio.common.AppContextHolder;
+import com.seltavio.pushups.util.NotificationChannelHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,5 +125,24 @@ public class AppStartTest extends AppTestBase {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
         assertEquals(main.getString(R.string.error_message), shadowOf(error).getMessage().toString());
+
+        // Screens whose own layout fails stop at the error dialog, also with the reminder channel.
+        NotificationChannelHelper.getInstance().createChannel(main, "Push-ups", "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
+        assertTrue(Robolectric.buildActivity(FailingChart.class).setup().get().fallbackMode);
+        assertTrue(Robolectric.buildActivity(FailingReminder.class).setup().get().fallbackMode);
+    }
+
+    public static class FailingChart extends ChartActivity {
+        @Override
+        public void setContentView(int layoutResID) {
+            super.setContentView(0);
+        }
+    }
+
+    public static class FailingReminder extends ReminderSettingsActivity {
+        @Override
+        public void setContentView(int layoutResID) {
+            super.setContentView(0);
+        }
     }
 }
