@@ -443,6 +443,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
         plus50Button.setOnClickListener(plus50ClickListener);
 
         seekBar = (SeekBar) popupView.findViewById(R.id.seekbar);
+        seekBar.setProgress(progress);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
         popupCompleteButton = (AutoBgButton) popupView.findViewById(R.id.popup_btn_complete);

@@ -365,6 +365,7 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 				.findViewById(R.id.popup_plus50);
 		this.plus50Button.setOnClickListener(this.plus50Listener);
 		this.seekBar = (SeekBar) this.popupView.findViewById(R.id.seekbar);
+		this.seekBar.setProgress(this.tempCount);
 		this.seekBar.setOnSeekBarChangeListener(this.seekBarListener);
 		this.popupCompleteButton = (AutoBgButton) this.popupView
 				.findViewById(R.id.popup_btn_complete);

@@ -125,6 +125,10 @@ public class WorkoutTest extends AppTestBase {
         assertEquals(100, seekBar.getProgress());
         assertEquals("120", text(workout, R.id.count));
         assertEquals("120", text(workout, R.id.workout_record));
+        key(workout, KeyEvent.KEYCODE_MENU);
+        key(workout, KeyEvent.KEYCODE_MENU); // opened again: the new seek bar keeps the 100
+        seekBar = (SeekBar) popup(R.id.seekbar);
+        assertEquals(100, seekBar.getProgress());
 
         seekBar.setProgress(3);
         assertEquals("23", text(workout, R.id.count));
