@@ -30,7 +30,7 @@ public class ChartView extends View {
 	private Paint mPtBar;
 
 	public ChartView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ChartView(Context context, AttributeSet attrs) {

@@ -193,7 +193,7 @@ public class RecordDatabase {
 	}
 
 	public boolean hasRecordOfType(Context context, WorkoutType type) {
-		return getLatestRecord(context, type) == null;
+		return getLatestRecord(context, type) != null;
 	}
 
 	public List<WorkoutRecord> getRecords(Context context, int year, int month) {

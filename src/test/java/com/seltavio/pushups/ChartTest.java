@@ -45,6 +45,8 @@ public class ChartTest extends AppTestBase {
         Calendar before = Calendar.getInstance();
         before.set(year, month - 2, 1);
         insert(ctx, before.get(Calendar.YEAR), before.get(Calendar.MONTH) + 1, 10, 7, WorkoutType.PRACTICE);
+        assertTrue(RecordDatabase.getInstance().hasRecordOfType(ctx, WorkoutType.TEST));
+        assertFalse(RecordDatabase.getInstance().hasRecordOfType(ctx, WorkoutType.TRAINING));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_btn_records).performClick();
@@ -93,6 +95,11 @@ public class ChartTest extends AppTestBase {
 
         chart.findViewById(R.id.chart_btn_home).performClick();
         assertTrue(chart.isFinishing());
+
+        // The statistics' chart, built in code, draws as the one from its layout does.
+        ChartView statistics = new ChartView(ctx);
+        statistics.layout(0, 0, 320, 220);
+        statistics.draw(new Canvas(bitmap));
         assertEquals(MainActivity.class.getName(), WorkoutTest.next(chart));
     }
 
