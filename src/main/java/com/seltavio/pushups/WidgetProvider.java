@@ -61,11 +61,11 @@ public class WidgetProvider extends AppWidgetProvider {
     		Long days = 0L;
     		try {
     			dateStart = sdf.parse(strStartTime);
-    			// Both dates are reparsed at midnight so the difference is whole days. The +1
-    			// counts the first day itself: the same date gives 1, and Mar 1 to Mar 10 gives
-    			// 10.
+    			// Both dates are reparsed at midnight so the difference is whole days, give or take
+    			// a daylight-saving hour, which the rounding absorbs. The +1 counts the first day
+    			// itself: the same date gives 1, and Mar 1 to Mar 10 gives 10.
     			now = sdf.parse(strNowTime);
-    			days = Math.abs(now.getTime() - dateStart.getTime()) / (1000 * 60 * 60 *24) + 1;
+    			days = Math.round(Math.abs(now.getTime() - dateStart.getTime()) / (1000.0 * 60 * 60 *24)) + 1;
     		} catch (ParseException e) {
     			e.printStackTrace();
     		}
