@@ -30,7 +30,6 @@ public class DropboxManager {
   private Context context;
   private DropboxCallback listener;
   private String appKey;
-  private File backupFile;
   private DropboxClientWrapper dropboxClient;
   private int linkType;
 
@@ -174,7 +173,6 @@ public class DropboxManager {
    * Uploads to the root path /fileName and overwrites any existing file there.
    */
   public void uploadBackup(final File file, final String fileName) {
-    backupFile = file;
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -210,7 +208,6 @@ public class DropboxManager {
   }
 
   public void downloadBackup(final File file, final String fileName) {
-    backupFile = file;
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
