@@ -142,7 +142,7 @@ public class TrainingFlowTest extends AppTestBase {
         press(test, KeyEvent.KEYCODE_MENU);
         assertFalse(shadowOf(test.getApplication()).getLatestPopupWindow().isShowing());
         test.findViewById(R.id.now2_arrow).performClick(); // opened again: the new seek bar keeps the 30
-        assertEquals(30, ((SeekBar) shadowOf(test.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.seekbar)).getProgress());
+        assertEquals(30, ((SeekBar) WorkoutTest.popup(R.id.seekbar)).getProgress());
         press(test, KeyEvent.KEYCODE_MENU);
 
         test.findViewById(R.id.now2_complete).performClick();

@@ -145,7 +145,7 @@ public class WorkoutTest extends AppTestBase {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
-    private static View popup(int id) {
+    static View popup(int id) {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(id);
     }
