@@ -98,7 +98,7 @@ public class FacebookNativeBanner extends CustomEventBanner implements NativeAdL
         } catch (Throwable t) {
             // Any throwable from building or loading the ad is logged and reported as
             // NETWORK_NO_FILL, not rethrown.
-            com.google.a.a.a.a.a.a_2.a(t);
+            t.printStackTrace();
             mBannerListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
     }
@@ -157,7 +157,7 @@ public class FacebookNativeBanner extends CustomEventBanner implements NativeAdL
         try {
             view = LayoutInflater.from(mContext).inflate(mLayoutId, null, false);
         } catch (Throwable e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return view;
     }
@@ -190,7 +190,7 @@ public class FacebookNativeBanner extends CustomEventBanner implements NativeAdL
                 if (child != null) child.setOnClickListener(null);
             }
         }catch (Throwable t){
-            com.google.a.a.a.a.a.a_2.a(t);
+            t.printStackTrace();
         }
     }
 
@@ -260,7 +260,7 @@ public class FacebookNativeBanner extends CustomEventBanner implements NativeAdL
             }
             return mNativeAdLayout;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return null;
         }
     }

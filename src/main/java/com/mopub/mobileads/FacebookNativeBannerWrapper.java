@@ -89,7 +89,7 @@ public class FacebookNativeBannerWrapper extends CustomEventBanner implements Na
             }
         } catch (Throwable t) {
             // Any throwable from building or loading is logged and reported as NETWORK_NO_FILL.
-            com.google.a.a.a.a.a.a_2.a(t);
+            t.printStackTrace();
             mBannerListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
     }
@@ -139,7 +139,7 @@ public class FacebookNativeBannerWrapper extends CustomEventBanner implements Na
             // layout first. The size is still set by the params used in addView.
             view = LayoutInflater.from(mContext).inflate(mLayoutId, mNativeAdLayout, false);
         } catch (Throwable e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return view;
     }
@@ -179,7 +179,7 @@ public class FacebookNativeBannerWrapper extends CustomEventBanner implements Na
             mNativeBannerAd.registerViewForInteraction(adView, ivIcon, allClickableViews);
             return mNativeAdLayout;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return null;
         }
     }

@@ -25,7 +25,7 @@ public class GlobalConfigBanner extends CustomEventBanner {
                 a_2.j(context, jsonObject.toString());
                 MoPubLog.log(MoPubLog.AdLogEvent.CUSTOM, "request global config: " + jsonObject.toString());
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         if (customEventBannerListener != null) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.seltavio.ads.AdsManager;
 import com.seltavio.common.DialogTracker;
 import com.seltavio.common.ErrorDialog;
@@ -61,7 +60,7 @@ public abstract class AppCompatLanguageActivity extends AppCompatActivity {
         try {
             super.setContentView(layoutResID);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // The failure is swallowed. Subclasses must check fallbackMode right after
             // setContentView before touching views.
             fallbackMode = true;

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.seltavio.common.Analytics;
 import com.seltavio.common.BackupRestoreListener;
 import com.seltavio.pushups.util.PreferenceStore;
@@ -151,7 +150,7 @@ public class BackupRestoreDialog extends BaseDialog {
 		try {
 			super.dismiss();
 		} catch (IllegalArgumentException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			Analytics.sendException(getContext(), "BackupDialog", e,
 					true);
 		}

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.seltavio.common.Analytics;
 import com.seltavio.pushups.backup.BackupRecord;
 import com.seltavio.pushups.util.PreferenceStore;
@@ -111,7 +110,7 @@ public class RecordDatabase {
 			ensureOpen(context);
 			closeDatabase();
 		} catch (Throwable e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			status = DbStatus.RECOVERABLE;
 			String category = "Exception";
 			int eventLabel = 0;
