@@ -35,7 +35,7 @@ public final class AdMobActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.e("AdmobActivity", "onCreate");
 		try {
-			Crittercism.a(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
+			Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Error e) {
