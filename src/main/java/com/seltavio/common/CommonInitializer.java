@@ -14,9 +14,9 @@ public class CommonInitializer {
      * can't be loaded.
      */
     public static void init(Context context) {
-        ActivityHelper.setupFirst(context);
-        ActivityHelper.setupSecond(context);
-        ActivityHelper.setupThird(context);
-        ActivityHelper.setupFourth(context);
+        ActivityHelper.storeAppContext(context);
+        ActivityHelper.applyStoredLanguage(context);
+        ActivityHelper.startCrashReporting(context);
+        ActivityHelper.installCrashHandler(context);
     }
 }

@@ -41,7 +41,7 @@ public final class AdMobActivity extends Activity {
 		} catch (Error e) {
 			e.printStackTrace();
 		}
-		ActivityHelper.setupFourth(this);
+		ActivityHelper.installCrashHandler(this);
 		// The banner and interstitial are static, so they stay alive after this activity finishes
 		// below.
 		getAdView();
@@ -51,10 +51,10 @@ public final class AdMobActivity extends Activity {
 		} catch (ExceptionInInitializerError ex) {
 			// Common initialization failed; run the fallback setup steps
 			ErrorLogger.logError(ex);
-			ActivityHelper.setupFirst(this);
-			ActivityHelper.setupSecond(this);
-			ActivityHelper.setupThird(this);
-			ActivityHelper.setupFourth(this);
+			ActivityHelper.storeAppContext(this);
+			ActivityHelper.applyStoredLanguage(this);
+			ActivityHelper.startCrashReporting(this);
+			ActivityHelper.installCrashHandler(this);
 		} catch (Throwable e) {
 			ErrorLogger.logError(e);
 		}

@@ -20,28 +20,28 @@ public class ActivityHelper {
     /**
      * Keeps the application context for the classes that read it from AppContextHolder.
      */
-    public static void setupFirst(Context context) {
+    public static void storeAppContext(Context context) {
         AppContextHolder.getInstance().setContext(context.getApplicationContext());
     }
 
     /**
      * The stored language, also for the texts made outside activities (reminders, the widget).
      */
-    public static void setupSecond(Context context) {
+    public static void applyStoredLanguage(Context context) {
         LocaleHelper.setLocale(context.getApplicationContext(), PreferenceStore.getLanguage(context));
     }
 
     /**
      * Crash reporting.
      */
-    public static void setupThird(Context context) {
+    public static void startCrashReporting(Context context) {
         Fabric.with(context.getApplicationContext(), new Crashlytics());
     }
 
     /**
      * The crash handler, once: one that the application or the launcher installed stays.
      */
-    public static void setupFourth(Context context) {
+    public static void installCrashHandler(Context context) {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
         }
