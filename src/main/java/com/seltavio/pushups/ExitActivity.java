@@ -37,9 +37,9 @@ public class ExitActivity extends AppCompatLanguageActivity {
         public void onClick(View v) {
             TrainingRecord record = RecordDatabase.getInstance().getAlarmSettings(
                     ExitActivity.this);
-            // The reminder prompt appears only while the alarm settings count is 0, the alarm tone
+            // The reminder prompt appears only while the alarm is turned off, the alarm tone
             // is on, and it has not been answered before.
-            if (record.getCount() == 0 && PreferenceStore.isAlarmTone(ExitActivity.this)
+            if (record.getTurnOn() == 0 && PreferenceStore.isAlarmTone(ExitActivity.this)
                     && PreferenceStore.isFirstRemind(ExitActivity.this)) {
 
                 showReminderDialog();
@@ -147,9 +147,9 @@ public class ExitActivity extends AppCompatLanguageActivity {
 
                 TrainingRecord record = RecordDatabase.getInstance()
                         .getAlarmSettings(ExitActivity.this);
-                // Setting the count to 1 makes later record taps skip the prompt, since the prompt
-                // requires a count of 0.
-                record.setCount(1);
+                // Turning the alarm on makes later record taps skip the prompt, since the prompt
+                // requires it off.
+                record.setTurnOn(1);
                 RecordDatabase.getInstance().saveAlarmSettings(ExitActivity.this, record);
                 finish();
                 startActivity(i);

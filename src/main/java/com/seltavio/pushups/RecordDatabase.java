@@ -274,9 +274,8 @@ public class RecordDatabase {
 	}
 
 	/**
-	 * Columns map by position: _id to time, turn_on to count, hours to goal, minutes to best,
-	 * ringtone to separator, vibrate to done, advanced to step. An empty table returns the
-	 * defaults of a new TrainingRecord, and only the first row is read.
+	 * The advanced column holds the days. An empty table returns the defaults of a new
+	 * TrainingRecord, and only the first row is read.
 	 */
 	public TrainingRecord getAlarmSettings(Context context) {
 		TrainingRecord settings = new TrainingRecord();
@@ -287,13 +286,13 @@ public class RecordDatabase {
 						"ringtone_path", "vibrate",
 						"advanced" }, null, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			settings.setTime(cursor.getLong(0));
-			settings.setCount(cursor.getInt(1));
-			settings.setGoal(cursor.getInt(2));
-			settings.setBest(cursor.getInt(3));
-			settings.setSeparator(cursor.getString(4));
-			settings.setDone(cursor.getInt(5));
-			settings.setStep(cursor.getInt(6));
+			settings.setId(cursor.getLong(0));
+			settings.setTurnOn(cursor.getInt(1));
+			settings.setHours(cursor.getInt(2));
+			settings.setMinutes(cursor.getInt(3));
+			settings.setRingtonePath(cursor.getString(4));
+			settings.setVibrate(cursor.getInt(5));
+			settings.setDays(cursor.getInt(6));
 		}
 		cursor.close();
 		closeDatabase();
@@ -302,21 +301,21 @@ public class RecordDatabase {
 
 	public void saveAlarmSettings(Context context, TrainingRecord settings) {
 		ContentValues values = new ContentValues();
-		values.put("turn_on", settings.getCount());
-		values.put("time_hours", settings.getGoal());
-		values.put("time_minutes", settings.getBest());
-		values.put("ringtone_path", settings.getSeparator());
-		values.put("vibrate", settings.getDone());
-		values.put("advanced", settings.getStep());
+		values.put("turn_on", settings.getTurnOn());
+		values.put("time_hours", settings.getHours());
+		values.put("time_minutes", settings.getMinutes());
+		values.put("ringtone_path", settings.getRingtonePath());
+		values.put("vibrate", settings.getVibrate());
+		values.put("advanced", settings.getDays());
 		ensureOpen(context);
-		// A null time means the settings were never stored. The new row id is written back so the
+		// A null id means the settings were never stored. The new row id is written back so the
 		// next save updates that row.
-		if (settings.getTime() == null) {
-			settings.setTime(database
+		if (settings.getId() == null) {
+			settings.setId(database
 					.insert("alarm_settings", null, values));
 		} else {
 			database.update("alarm_settings", values, "_id"
-					+ " = " + settings.getTime(), null);
+					+ " = " + settings.getId(), null);
 		}
 		closeDatabase();
 	}

@@ -34,9 +34,8 @@ import com.seltavio.pushups.util.NotificationChannelHelper;
 import java.util.Calendar;
 
 /**
- * Edits the alarm settings held in a TrainingRecord: count is alarm on (1) or off, done is
- * vibrate, step is days, goal and best are hour and minute, and separator is the ringtone URI ("#"
- * means none chosen, "" means silent). Changes are stored in onPause.
+ * Edits the alarm settings held in a TrainingRecord: turnOn is alarm on (1) or off, and the
+ * ringtone path is a URI ("#" means none chosen, "" means silent). Changes are stored in onPause.
  */
 public class ReminderSettingsActivity extends AppCompatLanguageActivity {
 
@@ -82,8 +81,8 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
             return;
         NotificationChannel c = NotificationChannelHelper.getInstance().getChannel(this, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
         if(c != null) {
-            settings.setDone(c.shouldVibrate() ? 1 : 0);
-            settings.setCount(c.getImportance() != NotificationManager.IMPORTANCE_NONE ? 1 : 0);
+            settings.setVibrate(c.shouldVibrate() ? 1 : 0);
+            settings.setTurnOn(c.getImportance() != NotificationManager.IMPORTANCE_NONE ? 1 : 0);
             setRingtone(c.getSound());
             refreshList();
         } else {
@@ -94,16 +93,16 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
     private void initSettings() {
         // "#" means no ringtone has been chosen, so the default notification sound is used. If the
         // platform has no default, "#" stays and saveSettings refuses to store.
-        if (settings.getSeparator().equals("#")) {
+        if (settings.getRingtonePath().equals("#")) {
             setDefaultRingtone();
         }
         // An unset time defaults to the current hour and minute.
-        if (settings.getGoal() == TrainingRecord.NONE) {
+        if (settings.getHours() == TrainingRecord.NONE) {
             Calendar rightNow = Calendar.getInstance();
             int hour = rightNow.get(Calendar.HOUR_OF_DAY);
             int minute = rightNow.get(Calendar.MINUTE);
-            settings.setGoal(hour);
-            settings.setBest(minute);
+            settings.setHours(hour);
+            settings.setMinutes(minute);
         }
     }
 
@@ -161,9 +160,9 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
      * Any stored value other than 1 becomes 1.
      */
     protected void toggleVibrate() {
-        int done = settings.getDone();
+        int done = settings.getVibrate();
         done = done == 1 ? 0 : 1;
-        settings.setDone(done);
+        settings.setVibrate(done);
     }
 
     protected void refreshList() {
@@ -172,16 +171,16 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
     }
 
     protected void toggleAlarm() {
-        int count = settings.getCount();
+        int count = settings.getTurnOn();
         count = count == 1 ? 0 : 1;
-        settings.setCount(count);
+        settings.setTurnOn(count);
     }
 
     private void setDefaultRingtone() {
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (defaultRingtoneUri != null) {
             String url = defaultRingtoneUri.toString();
-            settings.setSeparator(url);
+            settings.setRingtonePath(url);
         }
     }
 
@@ -195,23 +194,23 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
         NumberPickerDialog.OnNumberSetListener l = new NumberPickerDialog.OnNumberSetListener() {
             @Override
             public void onNumberSet(int number) {
-                settings.setStep(number);
+                settings.setDays(number);
                 refreshList();
             }
         };
-        NumberPickerDialog dlg = new NumberPickerDialog(this, l, settings.getStep());
+        NumberPickerDialog dlg = new NumberPickerDialog(this, l, settings.getDays());
         dlg.show();
     }
 
     private void saveSettings() {
         // An enabled alarm with no chosen ringtone is not stored at all; only the toast appears.
-        if(settings.getCount() == 1 && "#".equals(settings.getSeparator()))
+        if(settings.getTurnOn() == 1 && "#".equals(settings.getRingtonePath()))
         {
             Toast.makeText(this, R.string.plz_choose_a_ringtone, Toast.LENGTH_LONG).show();
         } else {
             RecordDatabase rdb = RecordDatabase.getInstance();
             rdb.saveAlarmSettings(this, settings);
-            if (settings.getCount() == 1) {
+            if (settings.getTurnOn() == 1) {
                 AlarmScheduler scheduler = AlarmScheduler.getInstance();
                 // onPause also runs when the ringtone picker opens, so the confirmation is shown
                 // only when the screen is actually leaving.
@@ -249,9 +248,9 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
         String url;
         if (uri != null) {
             url = uri.toString();
-            settings.setSeparator(url);
+            settings.setRingtonePath(url);
         } else {
-            settings.setSeparator("");
+            settings.setRingtonePath("");
         }
     }
 
@@ -321,15 +320,15 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                 case 0:
                     holder.titleText.setText(getString(R.string.turn_alarm_on));
                     holder.detailText.setText(getString(R.string.turn_alarm_on_tip));
-                    holder.checkBox.setChecked(settings.getCount() == 1);
+                    holder.checkBox.setChecked(settings.getTurnOn() == 1);
                     break;
                 case 4:
                     holder.titleText.setText(context.getString(R.string.vibrate));
                     holder.detailText.setVisibility(View.GONE);
-                    holder.checkBox.setChecked(settings.getDone() == 1);
+                    holder.checkBox.setChecked(settings.getVibrate() == 1);
                     // Every row except 0 is greyed while the alarm is off, and isEnabled also
                     // blocks clicks on them.
-                    if(settings.getCount() == 1) {
+                    if(settings.getTurnOn() == 1) {
                         holder.titleText.setTextColor(context.getResources().getColor(
                                 R.color.title_text));
                         holder.detailText.setTextColor(context.getResources().getColor(
@@ -341,10 +340,10 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                     break;
                 case 1:
                     String days = String.format(getString(R.string.days_advanced),
-                            settings.getStep());
+                            settings.getDays());
                     holder.titleText.setText(days);
                     holder.detailText.setVisibility(View.GONE);
-                    if(settings.getCount() == 1) {
+                    if(settings.getTurnOn() == 1) {
                         holder.titleText.setTextColor(context.getResources().getColor(
                                 R.color.title_text));
                         holder.detailText.setTextColor(context.getResources().getColor(
@@ -356,10 +355,10 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                     break;
                 case 2:
                     holder.titleText.setText(context.getString(R.string.time));
-                    holder.detailText.setText(formatTime(settings.getGoal(),
-                            settings.getBest()));
+                    holder.detailText.setText(formatTime(settings.getHours(),
+                            settings.getMinutes()));
                     holder.detailText.setVisibility(View.VISIBLE);
-                    if(settings.getCount() == 1) {
+                    if(settings.getTurnOn() == 1) {
                         holder.titleText.setTextColor(context.getResources().getColor(
                                 R.color.title_text));
                         holder.detailText.setTextColor(context.getResources().getColor(
@@ -373,7 +372,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                     holder.titleText.setText(context.getString(R.string.ringtone));
                     holder.detailText.setText(getRingtoneTitle());
                     holder.detailText.setVisibility(View.VISIBLE);
-                    if(settings.getCount() == 1) {
+                    if(settings.getTurnOn() == 1) {
                         holder.titleText.setTextColor(context.getResources().getColor(
                                 R.color.title_text));
                         holder.detailText.setTextColor(context.getResources().getColor(
@@ -413,7 +412,7 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
         @Override
         public boolean isEnabled(int position) {
             // While the alarm is off, only the on/off row can be clicked.
-            return position == 0 || settings.getCount() != 0;
+            return position == 0 || settings.getTurnOn() != 0;
         }
 
         @Override
@@ -471,11 +470,11 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
-                        settings.setGoal(hourOfDay);
-                        settings.setBest(minute);
+                        settings.setHours(hourOfDay);
+                        settings.setMinutes(minute);
                         refreshList();
                     }
-                }, settings.getGoal(), settings.getBest(), true);
+                }, settings.getHours(), settings.getMinutes(), true);
         registerDialog(dialog);
     }
 
@@ -485,18 +484,18 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                 RingtoneManager.TYPE_NOTIFICATION);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Tone");
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                Uri.parse(settings.getSeparator()));
+                Uri.parse(settings.getRingtonePath()));
         startActivityForResult(intent, 1);
     }
 
     private String getRingtoneTitle() {
         // An empty URI and a URI with no matching ringtone both show "Silent". A ringtone without
         // a title shows "".
-        if ("".equals(settings.getSeparator()))
+        if ("".equals(settings.getRingtonePath()))
             return "Silent";
         else {
             Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(settings
-                    .getSeparator()));
+                    .getRingtonePath()));
             if (ringtone != null) {
                 String title = ringtone.getTitle(this);
                 return title == null ? "" : title;

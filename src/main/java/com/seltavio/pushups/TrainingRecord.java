@@ -5,61 +5,61 @@ package com.seltavio.pushups;
  */
 public class TrainingRecord {
 	/**
-	 * -1 marks goal and best as not yet set. count and done start at 0 and step starts at 1.
+	 * -1 marks hours and minutes as not yet set. turnOn and vibrate start at 0 and days starts at 1.
 	 */
 	public static final Integer NONE = -1;
-	private Long time;
-	private Integer count = 0;
-	private Integer goal = NONE;
-	private Integer best = NONE;
-	private Integer step = 1;
-	private Integer done = 0;
+	private Long id;
+	private Integer turnOn = 0;
+	private Integer hours = NONE;
+	private Integer minutes = NONE;
+	private Integer days = 1;
+	private Integer vibrate = 0;
 	/**
 	 * Defaults to "#". This class only stores it.
 	 */
-	private String separator = "#";
+	private String ringtonePath = "#";
 	
-	public Long getTime() {
-		return time;
+	public Long getId() {
+		return id;
 	}
-	public void setTime(Long time) {
-		this.time = time;
+	public void setId(Long id) {
+		this.id = id;
 	}
-	public Integer getCount() {
-		return count;
+	public Integer getTurnOn() {
+		return turnOn;
 	}
-	public void setCount(Integer count) {
-		this.count = count;
+	public void setTurnOn(Integer turnOn) {
+		this.turnOn = turnOn;
 	}
-	public Integer getGoal() {
-		return goal;
+	public Integer getHours() {
+		return hours;
 	}
-	public void setGoal(Integer goal) {
-		this.goal = goal;
+	public void setHours(Integer hours) {
+		this.hours = hours;
 	}
-	public Integer getBest() {
-		return best;
+	public Integer getMinutes() {
+		return minutes;
 	}
-	public void setBest(Integer best) {
-		this.best = best;
+	public void setMinutes(Integer minutes) {
+		this.minutes = minutes;
 	}
-	public Integer getDone() {
-		return done;
+	public Integer getVibrate() {
+		return vibrate;
 	}
-	public void setDone(Integer done) {
-		this.done = done;
+	public void setVibrate(Integer vibrate) {
+		this.vibrate = vibrate;
 	}
-	public String getSeparator() {
-		return separator;
+	public String getRingtonePath() {
+		return ringtonePath;
 	}
-	public void setSeparator(String separator) {
-		this.separator = separator;
+	public void setRingtonePath(String ringtonePath) {
+		this.ringtonePath = ringtonePath;
 	}
-	public Integer getStep() {
-		return step;
+	public Integer getDays() {
+		return days;
 	}
-	public void setStep(Integer step) {
-		this.step = step;
+	public void setDays(Integer days) {
+		this.days = days;
 	}
 	
 	

@@ -35,15 +35,15 @@ public class AlarmTest extends AppTestBase {
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-    /** Stores the reminder on, at hour:minute every step days, silent. */
-    private TrainingRecord saveOn(int hour, int minute, int step) {
+    /** Stores the reminder on, at hour:minute every `days` days, silent. */
+    private TrainingRecord saveOn(int hour, int minute, int days) {
         TrainingRecord settings = new TrainingRecord();
-        settings.setCount(1);
-        settings.setGoal(hour);
-        settings.setBest(minute);
-        settings.setStep(step);
-        settings.setSeparator("");
-        settings.setDone(1);
+        settings.setTurnOn(1);
+        settings.setHours(hour);
+        settings.setMinutes(minute);
+        settings.setDays(days);
+        settings.setRingtonePath("");
+        settings.setVibrate(1);
         RecordDatabase.getInstance().saveAlarmSettings(app, settings);
         return settings;
     }
@@ -69,20 +69,20 @@ public class AlarmTest extends AppTestBase {
     public void alarmSettingsRoundTrip() {
         RecordDatabase db = RecordDatabase.getInstance();
         TrainingRecord empty = db.getAlarmSettings(app);
-        assertNull(empty.getTime());
-        assertEquals(0, (int) empty.getCount());
-        assertEquals(TrainingRecord.NONE, empty.getGoal());
-        assertEquals("#", empty.getSeparator());
+        assertNull(empty.getId());
+        assertEquals(0, (int) empty.getTurnOn());
+        assertEquals(TrainingRecord.NONE, empty.getHours());
+        assertEquals("#", empty.getRingtonePath());
 
         TrainingRecord saved = saveOn(7, 45, 3);
-        assertNotNull(saved.getTime());
-        saved.setCount(0);
-        saved.setSeparator("content://ring");
+        assertNotNull(saved.getId());
+        saved.setTurnOn(0);
+        saved.setRingtonePath("content://ring");
         db.saveAlarmSettings(app, saved);
         TrainingRecord read = db.getAlarmSettings(app);
-        assertEquals(saved.getTime(), read.getTime());
-        assertEquals(Arrays.asList(0, 7, 45, 1, 3, "content://ring"), Arrays.asList(read.getCount(),
-                read.getGoal(), read.getBest(), read.getDone(), read.getStep(), read.getSeparator()));
+        assertEquals(saved.getId(), read.getId());
+        assertEquals(Arrays.asList(0, 7, 45, 1, 3, "content://ring"), Arrays.asList(read.getTurnOn(),
+                read.getHours(), read.getMinutes(), read.getVibrate(), read.getDays(), read.getRingtonePath()));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class AlarmTest extends AppTestBase {
         AlarmScheduler scheduler = AlarmScheduler.getInstance();
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
 
-        // Step 0, a time already past today: one exact alarm tomorrow, mirrored by job 1001.
+        // 0 days, a time already past today: one exact alarm tomorrow, mirrored by job 1001.
         TrainingRecord settings = saveOn(0, 0, 0);
         assertTrue(scheduler.setAlarm(app));
         ScheduledAlarm once = alarms.peekNextScheduledAlarm();
@@ -102,7 +102,7 @@ public class AlarmTest extends AppTestBase {
         assertEquals(once.getTriggerAtMs(), job.getExtras().getLong("alarmTime"));
 
         // Every 30 days: the same time of day one interval on, repeating; it replaces the old one.
-        settings.setStep(30);
+        settings.setDays(30);
         RecordDatabase.getInstance().saveAlarmSettings(app, settings);
         assertTrue(scheduler.setAlarm(app));
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -111,8 +111,8 @@ public class AlarmTest extends AppTestBase {
         assertEquals(30 * DAY, repeating.getIntervalMs());
 
         // A time still ahead today is taken today.
-        settings.setGoal(23);
-        settings.setBest(59);
+        settings.setHours(23);
+        settings.setMinutes(59);
         RecordDatabase.getInstance().saveAlarmSettings(app, settings);
         assertTrue(scheduler.setAlarm(app));
         long today = at(0, 23, 59);
@@ -120,12 +120,12 @@ public class AlarmTest extends AppTestBase {
                 alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         // No ringtone chosen ("#"): nothing changes; reminders off: the alarm is cancelled.
-        settings.setSeparator("#");
+        settings.setRingtonePath("#");
         RecordDatabase.getInstance().saveAlarmSettings(app, settings);
         assertFalse(scheduler.setAlarm(app));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        settings.setSeparator("");
-        settings.setCount(0);
+        settings.setRingtonePath("");
+        settings.setTurnOn(0);
         RecordDatabase.getInstance().saveAlarmSettings(app, settings);
         assertFalse(scheduler.setAlarm(app));
         assertTrue(alarms.getScheduledAlarms().isEmpty());

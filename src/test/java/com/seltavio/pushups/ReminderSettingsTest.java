@@ -89,9 +89,9 @@ public class ReminderSettingsTest extends AppTestBase {
 
         assertEquals(app.getString(R.string.alarm_set), ShadowToast.getTextOfLatestToast());
         TrainingRecord stored = RecordDatabase.getInstance().getAlarmSettings(app);
-        assertEquals(1, (int) stored.getCount());
-        assertEquals(6, (int) stored.getGoal());
-        assertEquals(5, (int) stored.getBest());
+        assertEquals(1, (int) stored.getTurnOn());
+        assertEquals(6, (int) stored.getHours());
+        assertEquals(5, (int) stored.getMinutes());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
@@ -130,9 +130,9 @@ public class ReminderSettingsTest extends AppTestBase {
         // The up button leads to Options; off is stored with no alarm and no toast.
         leave(screen, true);
         TrainingRecord stored = RecordDatabase.getInstance().getAlarmSettings(app);
-        assertNotNull(stored.getTime());
-        assertEquals(0, (int) stored.getCount());
-        assertEquals(1, (int) stored.getDone());
+        assertNotNull(stored.getId());
+        assertEquals(0, (int) stored.getTurnOn());
+        assertEquals(1, (int) stored.getVibrate());
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }

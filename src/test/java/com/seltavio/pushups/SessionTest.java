@@ -260,7 +260,7 @@ public class SessionTest extends AppTestBase {
         exit.findViewById(R.id.exit_btn_record).performClick();
         clickInDialog(R.id.yes);
         open(exit, ReminderSettingsActivity.class);
-        assertEquals(1, (int) RecordDatabase.getInstance().getAlarmSettings(app).getCount());
+        assertEquals(1, (int) RecordDatabase.getInstance().getAlarmSettings(app).getTurnOn());
 
         exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
         exit.findViewById(R.id.exit_btn_record).performClick();

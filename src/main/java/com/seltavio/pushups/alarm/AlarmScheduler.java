@@ -74,7 +74,7 @@ public class AlarmScheduler {
     }
 
     /**
-     * No stored settings, or a count of 0, means reminders are off: nothing is shown and nothing
+     * No stored settings, or turnOn 0, means reminders are off: nothing is shown and nothing
      * is rescheduled.
      */
     public void resetAlarm(Context context) {
@@ -83,7 +83,7 @@ public class AlarmScheduler {
             return;
         }
 
-        if (tr.getCount() == 0) {
+        if (tr.getTurnOn() == 0) {
             return;
         }
 
@@ -99,8 +99,8 @@ public class AlarmScheduler {
     }
 
     /**
-     * Returns true only when an alarm was set. A null or "#" separator returns before the cancel
-     * below, so any earlier alarm stays. A count of 0 returns after the cancel, which turns the
+     * Returns true only when an alarm was set. A null or "#" ringtone path returns before the cancel
+     * below, so any earlier alarm stays. turnOn 0 returns after the cancel, which turns the
      * alarm off.
      */
     public boolean setAlarm(Context context) {
@@ -109,7 +109,7 @@ public class AlarmScheduler {
             if (tr == null) {
                 return false;
             }
-            if (tr.getSeparator() == null || "#".equals(tr.getSeparator())) {
+            if (tr.getRingtonePath() == null || "#".equals(tr.getRingtonePath())) {
                 return false;
             }
 
@@ -123,20 +123,19 @@ public class AlarmScheduler {
 
             // reset alarm
             alarmManager.cancel(sender);
-            if (tr.getCount() == 0) {
+            if (tr.getTurnOn() == 0) {
                 return false;
             }
 
             Calendar calendar = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
-            // The goal field holds the hour of day and best holds the minute of the reminder.
-            calendar2.set(Calendar.HOUR_OF_DAY, tr.getGoal());
-            calendar2.set(Calendar.MINUTE, tr.getBest());
+            calendar2.set(Calendar.HOUR_OF_DAY, tr.getHours());
+            calendar2.set(Calendar.MINUTE, tr.getMinutes());
             calendar2.set(Calendar.SECOND, 0);
             calendar2.set(Calendar.MILLISECOND, 0);
 
-            // Step 0 sets a one-shot alarm for the next occurrence of that time.
-            if (tr.getStep() == 0) {
+            // 0 days sets a one-shot alarm for the next occurrence of that time.
+            if (tr.getDays() == 0) {
                 // start at next day
                 if (calendar2.getTimeInMillis() < calendar.getTimeInMillis()) {
                     calendar2.add(Calendar.DAY_OF_MONTH, 1);
@@ -156,11 +155,11 @@ public class AlarmScheduler {
             } else {
                 // Step is the repeat period in days, converted to ms: 1 day is 86400000 and 7 days
                 // is 604800000 (in long, as 25 days and more overflow an int).
-                long tot_day = 24L * 60 * 60 * 1000 * tr.getStep();
+                long tot_day = 24L * 60 * 60 * 1000 * tr.getDays();
 
                 // start after one interval
                 if (calendar2.getTimeInMillis() < calendar.getTimeInMillis()) {
-                    calendar2.add(Calendar.DAY_OF_MONTH, tr.getStep());
+                    calendar2.add(Calendar.DAY_OF_MONTH, tr.getDays());
                 }
                 long time = calendar2.getTimeInMillis();
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, tot_day, sender);
@@ -226,12 +225,12 @@ public class AlarmScheduler {
         builder.setAutoCancel(true);
         builder.setShowWhen(true);
 
-        // The separator is parsed as a sound URI. "#" and "" leave the sound unset.
-        if (!"#".equals(record.getSeparator()) && !"".equals(record.getSeparator())) {
-            builder.setSound(Uri.parse(record.getSeparator()));
+        // The ringtone path is parsed as a sound URI. "#" and "" leave the sound unset.
+        if (!"#".equals(record.getRingtonePath()) && !"".equals(record.getRingtonePath())) {
+            builder.setSound(Uri.parse(record.getRingtonePath()));
         }
 
-        if (record.getDone() == 1) {
+        if (record.getVibrate() == 1) {
             // Waits 500 ms, vibrates 300 ms, pauses 500 ms, then vibrates 300 ms.
             long[] vibe = new long[]{500, 300, 500, 300};
             builder.setVibrate(vibe);
