@@ -86,7 +86,6 @@ public class ChartActivity extends AppCompatLanguageActivity implements GestureD
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
         // Refreshes the home-screen widget so it reflects any change made while this screen was
         // open.
-        WidgetProvider.getInstance();
         WidgetProvider.updateWidget(this, manager);
 		super.onDestroy();
 	}

@@ -78,7 +78,6 @@ public class CongratulationsActivity extends AppCompatLanguageActivity {
 	protected void onDestroy() {
         // Refreshes the widget so it shows the current level.
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
-        WidgetProvider.getInstance();
         WidgetProvider.updateWidget(this,manager);
 		super.onDestroy();
 	}

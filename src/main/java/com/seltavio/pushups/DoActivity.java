@@ -464,7 +464,6 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     protected void onDestroy() {
         // The widget is refreshed so it reflects progress saved during this screen.
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
-        WidgetProvider.getInstance();
         WidgetProvider.updateWidget(this, widgetManager);
 
         super.onDestroy();

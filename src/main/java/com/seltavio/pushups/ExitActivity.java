@@ -113,7 +113,6 @@ public class ExitActivity extends AppCompatLanguageActivity {
     @Override
     protected void onDestroy() {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
-        WidgetProvider.getInstance();
         WidgetProvider.updateWidget(this, widgetManager);
 
         super.onDestroy();

@@ -514,7 +514,6 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
     protected void onDestroy() {
         // Refreshes the home screen widget as the screen closes.
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
-        WidgetProvider.getInstance();
         WidgetProvider.updateWidget(this, manager);
         super.onDestroy();
     }

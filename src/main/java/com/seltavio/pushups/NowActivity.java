@@ -75,7 +75,6 @@ public class NowActivity extends AppCompatLanguageActivity {
     protected void onDestroy() {
         // Refreshes the home screen widget as the screen closes.
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
-        WidgetProvider.getInstance();
         WidgetProvider.updateWidget(this, manager);
         super.onDestroy();
     }

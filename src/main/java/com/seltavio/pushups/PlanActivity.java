@@ -217,8 +217,7 @@ public class PlanActivity extends AppCompatLanguageActivity {
     protected void onDestroy() {
         // Redraws the home-screen widget whenever this screen is destroyed.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        WidgetProvider provider = WidgetProvider.getInstance();
-        provider.updateWidget(this, appWidgetManager);
+        WidgetProvider.updateWidget(this, appWidgetManager);
         super.onDestroy();
     }
 

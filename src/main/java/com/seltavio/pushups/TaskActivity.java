@@ -301,7 +301,7 @@ public class TaskActivity extends AppCompatLanguageActivity {
 	 */
 	protected void onDestroy() {
 		AppWidgetManager mgr = AppWidgetManager.getInstance(this);
-		WidgetProvider.getInstance().updateWidget(this, mgr);
+		WidgetProvider.updateWidget(this, mgr);
 		super.onDestroy();
 	}
 

@@ -114,7 +114,7 @@ public class TestActivity extends AppCompatLanguageActivity  {
 
 	protected void onDestroy() {
 		AppWidgetManager mgr = AppWidgetManager.getInstance(this);
-		WidgetProvider.getInstance().updateWidget(this, mgr);
+		WidgetProvider.updateWidget(this, mgr);
 
 		super.onDestroy();
 	}

@@ -258,7 +258,6 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 		AppWidgetManager widgetManager = AppWidgetManager
 				.getInstance(WorkoutActivity.this);
 		// The widget is refreshed whenever this screen is destroyed.
-		WidgetProvider.getInstance();
 		WidgetProvider.updateWidget(this, widgetManager);
 		super.onDestroy();
 	}
