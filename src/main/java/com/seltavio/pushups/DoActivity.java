@@ -129,7 +129,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
         @Override
         public void onClick(View v) {
 
-            int[] sets = SetCalculator.getSets(DoActivity.this, trainingLevel, trainingWeek);
+            int[] sets = SetCalculator.getSets(DoActivity.this, trainingTarget, trainingLevel);
             // The last real set is at sets.length - 2, because the final entry is the total. For
             // example, with length 6, setIndex 0..3 go to a rest and setIndex 4 ends the workout.
             if (setIndex < (sets.length - 2)) {
@@ -144,7 +144,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
                 int nextRepeat = setIndex + 1;
 
                 PreferenceStore.setRepeat(DoActivity.this, nextRepeat);
-                setIndex = (nextRepeat);
+                setIndex = nextRepeat;
 
                 if (soundOn) {
                     Random random = new Random();
@@ -195,7 +195,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     View.OnClickListener nextSetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int[] sets = SetCalculator.getSets(DoActivity.this, trainingLevel, trainingWeek);
+            int[] sets = SetCalculator.getSets(DoActivity.this, trainingTarget, trainingLevel);
             // This blocks a second tap from advancing twice. onResume sets it back to true.
             if (nextAllowed) {
                 nextAllowed = false;
@@ -204,8 +204,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
                         PreferenceStore.setRecord(DoActivity.this, sets[setIndex]);
                     }
                     saveProgress();
-                    int nextRepeat = setIndex + 1;
-                    setIndex = (nextRepeat);
+                    setIndex++;
                     PreferenceStore.setRepeat(DoActivity.this, setIndex);
                     Log.d("DAYSET", "next set: " + setIndex);
                     Intent i = new Intent(DoActivity.this, RestActivity.class);
@@ -238,9 +237,9 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     private AutoBgButton completeButton;
     private AutoBgButton arrowButton;
     private ImageView popupTitleView;
-    public int trainingWeek;
-    private AutoBgButton continueMenuButton;
-    private AutoBgButton continueButton;
+    public int trainingLevel;
+    private AutoBgButton nextSetButton;
+    private AutoBgButton finishButton;
     private AutoBgButton abortButton;
     public int setIndex;
     public int repCount;
@@ -255,12 +254,12 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
 
     private LightSensorListener proximityHelper;
 
-    private long firstTime;
-    private long secondTime;
+    private long lastCountTime;
+    private long pressTime;
 
     private boolean menuShowing;
 
-    private int trainingLevel;
+    private int trainingTarget;
 
     private boolean touching;
 
@@ -281,9 +280,9 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
         // This local shadows the soundButton field, which bindViews assigns later.
         Button soundButton = (Button) findViewById(R.id.sound);
 
-        int av = LayoutUtils.getStatusBarHeight(this);
-        titleBar.post(() -> LayoutUtils.setTopMargin(titleBar, av));
-        soundButton.post(() -> LayoutUtils.setTopMargin(soundButton, av));
+        int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
+        titleBar.post(() -> LayoutUtils.setTopMargin(titleBar, statusBarHeight));
+        soundButton.post(() -> LayoutUtils.setTopMargin(soundButton, statusBarHeight));
 
         // This must exist before onResume posts sensorStartTask, and before onPause unregisters
         // it.
@@ -337,12 +336,12 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
         Log.d("DAYSET", "" + setIndex);
         RecordDatabase database = RecordDatabase.getInstance();
         WorkoutRecord r = database.getLatestRecord(this, WorkoutType.TRAINING);
-        // With no training record, trainingLevel and trainingWeek keep their current values.
+        // With no training record, trainingTarget and trainingLevel keep their current values.
         if (r != null) {
-            trainingLevel = r.getTarget();
-            trainingWeek = r.getLevel();
+            trainingTarget = r.getTarget();
+            trainingLevel = r.getLevel();
         }
-        int[] sets = SetCalculator.getSets(this, trainingLevel, trainingWeek);
+        int[] sets = SetCalculator.getSets(this, trainingTarget, trainingLevel);
         setNumberViews[12].setText(sets[sets.length - 1] + "");
         // The loop stops before the last entry, which is the total shown in setNumberViews[12].
         for (int i = 0; i < sets.length - 1; i++) {
@@ -380,7 +379,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
 
         // Each call builds a new window. The previous one is replaced, not reused.
         menuWindow = new PopupWindow(this);
-        menuWindow.setBackgroundDrawable(new ColorDrawable(0));
+        menuWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         menuWindow.setWidth(LayoutParams.FILL_PARENT);
         menuWindow.setHeight(LayoutParams.WRAP_CONTENT);
@@ -398,10 +397,10 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
 
         popupTitleView = (ImageView) menuView.findViewById(R.id.popup_title);
         popupTitleView.setOnClickListener(dismissMenuListener);
-        continueMenuButton = (AutoBgButton) menuView.findViewById(R.id.continue1);
-        continueMenuButton.setOnClickListener(continueListener);
-        continueButton = (AutoBgButton) menuView.findViewById(R.id.button01);
-        continueButton.setOnClickListener(finishListener);
+        nextSetButton = (AutoBgButton) menuView.findViewById(R.id.continue1);
+        nextSetButton.setOnClickListener(continueListener);
+        finishButton = (AutoBgButton) menuView.findViewById(R.id.button01);
+        finishButton.setOnClickListener(finishListener);
 
         abortButton = (AutoBgButton) menuView.findViewById(R.id.button03);
         abortButton.setOnClickListener(abortListener);
@@ -477,14 +476,14 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // touching is shared with onProximityClose, so a second press is ignored until
-                // release. currentDistance 1 marks a finger touch, and previousDistance keeps the
+                // release. inputSource 1 marks a finger touch, and lastInputSource keeps the
                 // source of the previous rep.
                 if (touching) {
                     return true;
                 } else {
                     touching = true;
-                    previousDistance = currentDistance;
-                    currentDistance = 1;
+                    lastInputSource = inputSource;
+                    inputSource = 1;
                     handlePress();
                 }
                 break;
@@ -560,12 +559,12 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     private void goToNextScreen() {
         Intent i;
         saveTrainingRecord(true);
-        int level_leng = PreferenceStore.getLevel(this, 1);
-        if (level_leng <= 8) {
+        int level = PreferenceStore.getLevel(this, 1);
+        if (level <= 8) {
 
             i = new Intent(this, TaskActivity.class);
             i.putExtra("Abort", false);
-            setIndex = (0);
+            setIndex = 0;
             PreferenceStore.setRepeat(this, setIndex);
 
             if (soundOn) {
@@ -580,7 +579,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
             finish();
         } else {
             i = new Intent(this, CongratulationsActivity.class);
-            setIndex = (0);
+            setIndex = 0;
             PreferenceStore.setRepeat(this, setIndex);
 
             if (soundOn) {
@@ -647,7 +646,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
                 dialog.dismiss();
                 Intent i = new Intent(DoActivity.this, TaskActivity.class);
                 i.putExtra("Abort", true);
-                setIndex = (0);
+                setIndex = 0;
                 PreferenceStore.setRepeat(DoActivity.this, setIndex);
 
                 finish();
@@ -686,9 +685,9 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     private boolean nextAllowed = true;
 
     @Override
-    public void onLightDirectionChanged(int previousDirection) {
+    public void onLightDirectionChanged(int direction) {
         // Only a change to "closer" counts a rep. Moving away is only logged.
-        if (previousDirection == 1) {
+        if (direction == 1) {
             Log.d("LIGHT", "distance closer");
             onProximityClose();
 
@@ -699,7 +698,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     }
 
     private void decrementCount() {
-        int[] sets = SetCalculator.getSets(DoActivity.this, trainingLevel, trainingWeek);
+        int[] sets = SetCalculator.getSets(DoActivity.this, trainingTarget, trainingLevel);
         // Counting stops at 1. The rep taken while 1 is shown completes the set through the else
         // branch.
         if (setIndex < (sets.length - 1) && repCount > 1) {
@@ -746,9 +745,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
                 }
                 saveProgress();
                 Intent i = new Intent(DoActivity.this, RestActivity.class);
-                int nextRepeat = setIndex + 1;
-
-                setIndex = (nextRepeat);
+                setIndex++;
 
                 PreferenceStore.setRepeat(DoActivity.this, setIndex);
                 Log.d("DAYSET", "next: " + setIndex);
@@ -779,8 +776,8 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
      * 1 marks a finger touch and 0 marks a proximity event. A change between them needs the longer
      * pause in handleRelease.
      */
-    private int currentDistance = 0;
-    private int previousDistance = 0;
+    private int inputSource = 0;
+    private int lastInputSource = 0;
 
     /**
      * Counts one repetition when enough time has passed since the last one;
@@ -789,25 +786,25 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
     private void handleRelease() {
 
         circleLayout.setBackgroundResource(R.drawable.circle_yellow);
-        Log.d("COUNT", "FirstTime:" + firstTime + " SecondTime" + secondTime);
-        // firstTime is when the last counted rep was pressed, and secondTime is the latest press.
+        Log.d("COUNT", "FirstTime:" + lastCountTime + " SecondTime" + pressTime);
+        // lastCountTime is when the last counted rep was pressed, and pressTime is the latest press.
         // For example, a last count at 600 and a press at 1000 give 400 ms, which is ignored, and
-        // firstTime stays 600.
-        if (previousDistance != currentDistance && secondTime - firstTime > 800) {
+        // lastCountTime stays 600.
+        if (lastInputSource != inputSource && pressTime - lastCountTime > 800) {
             decrementCount();
-            firstTime = secondTime;
-        } else if (previousDistance == currentDistance
-                && secondTime - firstTime > 500) {
+            lastCountTime = pressTime;
+        } else if (lastInputSource == inputSource
+                && pressTime - lastCountTime > 500) {
             decrementCount();
 
-            firstTime = secondTime;
+            lastCountTime = pressTime;
         }
 
     }
 
     private void handlePress() {
         circleLayout.setBackgroundResource(R.drawable.circle_yellowon);
-        secondTime = System.currentTimeMillis();
+        pressTime = System.currentTimeMillis();
     }
 
     /**
@@ -819,8 +816,8 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
             return;
         } else {
             touching = true;
-            previousDistance = currentDistance;
-            currentDistance = 0;
+            lastInputSource = inputSource;
+            inputSource = 0;
             handlePress();
             handleRelease();
             touching = false;

@@ -79,8 +79,8 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
 
     private LightSensorListener tracker;
 
-    private long pressStartTime;
-    private long pressEndTime;
+    private long lastCountTime;
+    private long pressTime;
 
     private boolean pressing;
     public int extraCount;
@@ -107,10 +107,10 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
         }
 
         RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.now2_titlebar);
-        int topPadding = LayoutUtils.getStatusBarHeight(this);
+        int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
         // Posted so the margin is applied after layout, pushing the title bar below the status
         // bar.
-        titlebar.post(() -> LayoutUtils.setTopMargin(titlebar, topPadding));
+        titlebar.post(() -> LayoutUtils.setTopMargin(titlebar, statusBarHeight));
 
         tracker = new LightSensorListener(this, this);
 
@@ -208,18 +208,18 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar bar) {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar bar) {
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        public void onProgressChanged(SeekBar bar, int newProgress, boolean fromUser) {
             // Also called back by setProgress from the buttons, so the shown total is always count
             // plus progress.
-            progress = arg1;
+            progress = newProgress;
             countView.setText("" + (count + progress));
             totalView.setText("" + (count + progress));
         }
@@ -476,7 +476,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
     /**
      * Registers the light sensor with a delay after resume.
      */
-    Runnable updateRunnable = new Runnable() {
+    Runnable registerSensorTask = new Runnable() {
         @Override
         public void run() {
             tracker.register();
@@ -492,7 +492,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
         }
 
         // Cancelled in onPause, so a pending registration cannot run while paused.
-        handler.postDelayed(updateRunnable, 500);
+        handler.postDelayed(registerSensorTask, 500);
     }
 
     protected void onPause() {
@@ -507,7 +507,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
             dismissPopup();
         }
         tracker.unregister();
-        handler.removeCallbacks(updateRunnable);
+        handler.removeCallbacks(registerSensorTask);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
         return false;
     }
 
-    public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Level 0 (the default) goes back to the intro screen, any other level to the main
             // screen.
@@ -576,7 +576,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
             }
             return true;
         } else {
-            return super.onKeyDown(keyCode, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -609,7 +609,7 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
                 Intent intent = new Intent(Now2Activity.this, PlanActivity.class);
 
                 // The value saved is the shown total, count plus slider progress.
-                saveRecord(Integer.parseInt(Now2Activity.this.countView.getText().toString()));
+                saveRecord(Integer.parseInt(countView.getText().toString()));
                 // The level is read with default 1 and stored one higher after the record is
                 // saved.
                 int level = PreferenceStore.getLevel(Now2Activity.this, 1) + 1;
@@ -751,23 +751,23 @@ public class Now2Activity extends AppCompatLanguageActivity implements LightSens
     }
 
     /**
-     * pressEndTime holds the time of the current press and pressStartTime that of the last counted
+     * pressTime holds the time of the current press and lastCountTime that of the last counted
      * one; both start at 0, so the first press always counts.
      */
     private void finishPress() {
         circleLayout.setBackgroundResource(R.drawable.circle_yellow);
         // Count only after a minimum gap since the last counted press; a change of input needs a longer one
-        if ((lastInputSource != inputSource && pressEndTime - pressStartTime > 800) || (lastInputSource == inputSource && pressEndTime - pressStartTime > 500)) {
+        if ((lastInputSource != inputSource && pressTime - lastCountTime > 800) || (lastInputSource == inputSource && pressTime - lastCountTime > 500)) {
             increaseCount();
             // A skipped press does not move the reference time, so quick repeats do not push the
             // next count back.
-            pressStartTime = pressEndTime;
+            lastCountTime = pressTime;
         }
     }
 
     private void startPress() {
         circleLayout.setBackgroundResource(R.drawable.circle_yellowon);
-        pressEndTime = System.currentTimeMillis();
+        pressTime = System.currentTimeMillis();
     }
 
 

@@ -54,10 +54,10 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 		}
 	}
 
-	Runnable updateRunnable = new Runnable() {
+	Runnable registerSensorTask = new Runnable() {
 		@Override
 		public void run() {
-			counter.register();
+			sensorListener.register();
 		}
 	};
 
@@ -69,9 +69,9 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 	private AutoBgButton arrowButton;
 	private Button completeButton;
 	public boolean soundOn;
-	private LightSensorListener counter;
-	private long firstTime;
-	private long secondTime;
+	private LightSensorListener sensorListener;
+	private long lastCountTime;
+	private long pressTime;
 	/**
 	 * count + tempCount is the total shown, compared with the record and saved.
 	 */
@@ -88,7 +88,7 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.workout);
 		// With fallbackMode set only the layout is shown; onResume and onPause return early too, so
-		// counter and handler are never used.
+		// sensorListener and handler are never used.
 		if (fallbackMode)
 			return;
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.workout_titlebar);
@@ -102,7 +102,7 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 		soundButton.post(() -> {
 			LayoutUtils.setTopMargin(soundButton, height);
 		});
-		this.counter = new LightSensorListener(this, this);
+		this.sensorListener = new LightSensorListener(this, this);
 		findViews();
 		bindListeners();
 		initState();
@@ -234,7 +234,7 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 			return;
 		// The sensor is registered 500 ms after resuming; onPause removes the pending runnable and
 		// unregisters, so a pause within that delay leaves it off.
-		this.handler.postDelayed(this.updateRunnable, 500L);
+		this.handler.postDelayed(this.registerSensorTask, 500L);
 	}
 
 	@Override
@@ -249,8 +249,8 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 			dismissPopup();
 		}
 
-		this.counter.unregister();
-		this.handler.removeCallbacks(this.updateRunnable);
+		this.sensorListener.unregister();
+		this.handler.removeCallbacks(this.registerSensorTask);
 	}
 
 	@Override
@@ -272,15 +272,15 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 				return true;
 			}
 			this.touching = true;
-			this.previousState = this.currentState;
-			this.currentState = 1;
+			this.lastInputSource = this.inputSource;
+			this.inputSource = 1;
 			startRep();
 			break;
 		case MotionEvent.ACTION_UP:
 			Log.d("COUNT", "Action down");
 
 			// An UP with no matching DOWN is ignored and counts nothing.
-			if (this.touching == false) {
+			if (!this.touching) {
 				return true;
 			}
 			finishRep();
@@ -375,11 +375,11 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 		this.popupView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int popViewHeight = WorkoutActivity.this.popupView.findViewById(
+				int contentTop = WorkoutActivity.this.popupView.findViewById(
 						R.id.content).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < popViewHeight) {
+					if (y < contentTop) {
 						dismissPopup();
 					}
 				}
@@ -804,10 +804,10 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 	}
 
 	@Override
-	public void onLightDirectionChanged(int sensorType) {
-		Log.d("LIGHT", "sensor type:" + sensorType);
+	public void onLightDirectionChanged(int direction) {
+		Log.d("LIGHT", "sensor type:" + direction);
 		// Only type 1 counts as a rep; other values are only logged.
-		if (sensorType == 1) {
+		if (direction == 1) {
 			Log.d("LIGHT", "distance closer");
 			onSensorNear();
 		} else {
@@ -854,35 +854,35 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 		}
 	}
 	/**
-	 * currentState is 1 for touch and 0 for sensor input; finishRep compares it with previousState
+	 * inputSource is 1 for touch and 0 for sensor input; finishRep compares it with lastInputSource
 	 * to pick the 500 or 800 ms gap.
 	 */
-	private int previousState = 0;
-	private int currentState = 0;
+	private int lastInputSource = 0;
+	private int inputSource = 0;
 	
 	private void finishRep() {
 
 		this.circleLayout.setBackgroundResource(R.drawable.circle_yellow);
 
-		Log.d("COUNT", "FirstTime:" + this.firstTime + " SecondTime"
-				+ this.secondTime + "interval:"
-				+ (this.secondTime - this.firstTime));
+		Log.d("COUNT", "FirstTime:" + this.lastCountTime + " SecondTime"
+				+ this.pressTime + "interval:"
+				+ (this.pressTime - this.lastCountTime));
 		// a switch between touch and sensor input needs a longer gap to count
-		if((previousState != currentState && (this.secondTime - this.firstTime) > 800) || (previousState == currentState && (this.secondTime - this.firstTime) > 500)){
+		if((lastInputSource != inputSource && (this.pressTime - this.lastCountTime) > 800) || (lastInputSource == inputSource && (this.pressTime - this.lastCountTime) > 500)){
 			increaseCount();
-			this.firstTime = this.secondTime;
+			this.lastCountTime = this.pressTime;
 		}
 	}
 
 	private void startRep() {
 		this.circleLayout.setBackgroundResource(R.drawable.circle_yellowon);
 
-		this.secondTime = System.currentTimeMillis();
+		this.pressTime = System.currentTimeMillis();
 	}
 
 	/**
 	 * A sensor approach is a whole rep in one step: startRep stamps the time and finishRep judges
-	 * it at once, with currentState 0 marking sensor input. It is dropped while a finger is down,
+	 * it at once, with inputSource 0 marking sensor input. It is dropped while a finger is down,
 	 * so one press and a sensor hit cannot both count.
 	 */
 	private void onSensorNear() {
@@ -891,8 +891,8 @@ public class WorkoutActivity extends AppCompatLanguageActivity implements
 			return;
 		}
 		this.touching = true;
-		this.previousState = this.currentState;
-		this.currentState = 0;
+		this.lastInputSource = this.inputSource;
+		this.inputSource = 0;
 		startRep();
 		finishRep();
 		this.touching = false;

@@ -109,10 +109,10 @@ public class SessionTest extends AppTestBase {
         // Counted: a tap; a change of input 900 ms on; the same input 600 ms on.
         tap(set);
         assertEquals("2", text(set, R.id.count));
-        ReflectionHelpers.setField(set, "firstTime", System.currentTimeMillis() - 900);
+        ReflectionHelpers.setField(set, "lastCountTime", System.currentTimeMillis() - 900);
         near();
         assertEquals("1", text(set, R.id.count));
-        ReflectionHelpers.setField(set, "firstTime", System.currentTimeMillis() - 600);
+        ReflectionHelpers.setField(set, "lastCountTime", System.currentTimeMillis() - 600);
         near();
         RestActivity rest = open(set, RestActivity.class);
         WorkoutRecord done = latest(WorkoutType.TRAINING);

@@ -118,7 +118,7 @@ public class TrainingFlowTest extends AppTestBase {
         tap(test);
         assertEquals("1", text(test, R.id.count));
         // 650 ms after the last count: enough for the same input, too soon for another
-        ReflectionHelpers.setField(test, "pressStartTime", System.currentTimeMillis() - 650);
+        ReflectionHelpers.setField(test, "lastCountTime", System.currentTimeMillis() - 650);
         near();
         assertEquals("1", text(test, R.id.count));
         near();
