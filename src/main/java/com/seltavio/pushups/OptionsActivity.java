@@ -50,12 +50,12 @@ import java.util.Locale;
 
 public class OptionsActivity extends AppCompatLanguageActivity{
 	
-	private ShareHelper helpActions;
+	private ShareHelper shareHelper;
 	private BackupManager backupManager;
 
 	private boolean fitEnabled = true;
 	private boolean fitSynced = false;
-	private FitnessClient fitManager;
+	private FitnessClient fitClient;
 	private BroadcastReceiver fitResultReceiver;
 
 	private ConsentStatusChangeListener consentListener;
@@ -73,7 +73,7 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 			return;
 		}
 
-		helpActions = new ShareHelper(this);
+		shareHelper = new ShareHelper(this);
 		backupManager = new BackupManager(this);
 		fitSynced = PreferenceStore.isSyncGoogleFit(this);
 
@@ -146,17 +146,17 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 						}
 						break;
 					case 4:
-						PermissionHelper.requestStorageRead(OptionsActivity.this);
+						PermissionHelper.requestStorageForBackup(OptionsActivity.this);
 						break;
 					case 5:
-						PermissionHelper.requestStorageWrite(OptionsActivity.this);
+						PermissionHelper.requestStorageForRestore(OptionsActivity.this);
 						break;
 					case 14:
 						showPrivacyPolicy();
 						break;
 					case 11:
 						Analytics.sendEvent(OptionsActivity.this, "Setting", "SendShareItem", "SendShare", 0L);
-						helpActions.shareApp();
+						shareHelper.shareApp();
 						break;
 					case 10:
 						Analytics.sendEvent(OptionsActivity.this, "Setting", "MoreAppItem", "MoreApp", 0L);
@@ -172,11 +172,11 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 						break;
 					case 12:
 						Analytics.sendEvent(OptionsActivity.this, "Setting", "FeedbackItem", "Feedback", 0L);
-						helpActions.sendFeedback();
+						shareHelper.sendFeedback();
 						break;
 					case 8:
 						Analytics.sendEvent(OptionsActivity.this, "Setting", "LocalizationItem", "LocalizationHelp", 0L);
-						helpActions.openLocalizationHelp();
+						shareHelper.openLocalizationHelp();
 						break;
 					case 7:
 						Analytics.sendEvent(OptionsActivity.this, "Setting", "LanguageItem", "ChangeLanguage", 0L);
@@ -191,8 +191,7 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 													public void onClick(DialogInterface dialog,
 																		int which) {
 														dialog.dismiss();
-														int lang = which;
-														LocaleHelper.applyLanguage(OptionsActivity.this, lang);
+														LocaleHelper.applyLanguage(OptionsActivity.this, which);
 														// restart this screen so the new language is applied
 														Intent intent = new Intent(
 																OptionsActivity.this, OptionsActivity.this.getClass());
@@ -238,8 +237,8 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 		// straight to backupManager.
 		if(PreferenceStore.hasDropbox(OptionsActivity.this)){
 			Analytics.sendEvent(OptionsActivity.this, "Setting", "RestoreItem", "RestoreDialog", 0L);
-			BaseDialog backupDialog  = new BackupRestoreDialog(OptionsActivity.this, backupManager);
-    		showDialog(backupDialog);
+			BaseDialog restoreDialog = new BackupRestoreDialog(OptionsActivity.this, backupManager);
+    		showDialog(restoreDialog);
 		} else {
 	    	backupManager.requestRestore();
 		}
@@ -256,13 +255,12 @@ public class OptionsActivity extends AppCompatLanguageActivity{
 	    	backupManager.requestBackup();
 		}	
 	}
-	void placeholder(){}
 
-	void onStorageReadGranted() {
+	void onStorageGrantedForBackup() {
 		backupData();
 	}
 
-	void onStorageWriteGranted() {
+	void onStorageGrantedForRestore() {
 		restoreData();
 	}
 
@@ -611,25 +609,25 @@ public class OptionsActivity extends AppCompatLanguageActivity{
         fitEnabled = false;
         fitSynced = !fitSynced;
 
-        fitManager = FitnessManager.getInstance().getOrCreateClient(this, true);
+        fitClient = FitnessManager.getInstance().getOrCreateClient(this, true);
         // Only turning sync on needs the network. On failure both flags are restored to their
         // values before the click, and the list is redrawn.
         if (fitSynced && !NetworkUtils.isConnected(this)) {
             // revert the toggle and report the failure
             fitEnabled = true;
             fitSynced = !fitSynced;
-            fitManager.notifyResult(7);
+            fitClient.notifyResult(7);
             refreshList();
             return;
 		}
 
         refreshList();
         if (fitSynced) {
-            fitManager.connect();
+            fitClient.connect();
 		} else {
             fitEnabled = true;
             PreferenceStore.setSyncGoogleFit(this, false);
-            fitManager.disconnect();
+            fitClient.disconnect();
 		}
 	}
 
@@ -737,8 +735,8 @@ public class OptionsActivity extends AppCompatLanguageActivity{
             // Request code 1000 goes to the fitness client only. If no client was created by
             // toggleFitSync, the result is dropped and not passed to super.
             case 1000:
-                if (fitManager != null) {
-                    fitManager.handleActivityResult(requestCode, resultCode, data);
+                if (fitClient != null) {
+                    fitClient.handleActivityResult(requestCode, resultCode, data);
                 }
                 break;
             default:

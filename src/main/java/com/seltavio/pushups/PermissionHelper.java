@@ -10,15 +10,15 @@ import permissions.dispatcher.PermissionUtils;
 
 final class PermissionHelper {
     /**
-     * Read and write requests use separate arrays with the same permissions. Request code 0 goes
-     * with storagePermissions and code 1 with storagePermissionsRequest, and
+     * Backup and restore requests use separate arrays with the same permissions. Request code 0 goes
+     * with backupPermissions and code 1 with restorePermissions, and
      * onStoragePermissionResult relies on that pairing.
      */
-    private static final String[] storagePermissions = {
+    private static final String[] backupPermissions = {
             permission.READ_EXTERNAL_STORAGE,
             permission.WRITE_EXTERNAL_STORAGE
     };
-    private static final String[] storagePermissionsRequest = {
+    private static final String[] restorePermissions = {
             permission.READ_EXTERNAL_STORAGE,
             permission.WRITE_EXTERNAL_STORAGE
     };
@@ -27,23 +27,23 @@ final class PermissionHelper {
      * Already granted calls back at once. Otherwise the rationale is shown when the system asks
      * for it, or the request goes straight out.
      */
-    static void requestStorageWrite(final OptionsActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, storagePermissionsRequest)) {
-            activity.onStorageWriteGranted();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissionsRequest)) {
-            activity.showStorageRationale(new ExternalStorageRationaleRetry(activity));
+    static void requestStorageForRestore(final OptionsActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, restorePermissions)) {
+            activity.onStorageGrantedForRestore();
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, restorePermissions)) {
+            activity.showStorageRationale(new RestorePermissionRequest(activity));
         } else {
-            ActivityCompat.requestPermissions(activity, storagePermissionsRequest, 1);
+            ActivityCompat.requestPermissions(activity, restorePermissions, 1);
         }
     }
 
-    static void requestStorageRead(final OptionsActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
-            activity.onStorageReadGranted();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
-            activity.showStorageRationale(new ExternalStorageRationale(activity));
+    static void requestStorageForBackup(final OptionsActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, backupPermissions)) {
+            activity.onStorageGrantedForBackup();
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, backupPermissions)) {
+            activity.showStorageRationale(new BackupPermissionRequest(activity));
         } else {
-            ActivityCompat.requestPermissions(activity, storagePermissions, 0);
+            ActivityCompat.requestPermissions(activity, backupPermissions, 0);
         }
     }
 
@@ -55,11 +55,11 @@ final class PermissionHelper {
         switch (requestCode) {
             case 0:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.onStorageReadGranted();
+                    activity.onStorageGrantedForBackup();
                 } else {
                     // After a denial, no rationale means the user blocked further prompts, so this
                     // is reported as never ask again.
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, backupPermissions)) {
                         activity.onStorageNeverAskAgain();
                     } else {
                         activity.onStoragePermissionDenied();
@@ -69,9 +69,9 @@ final class PermissionHelper {
 
             case 1:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.onStorageWriteGranted();
+                    activity.onStorageGrantedForRestore();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissionsRequest)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, restorePermissions)) {
                         activity.onStorageNeverAskAgain();
                     } else {
                         activity.onStoragePermissionDenied();
@@ -85,10 +85,10 @@ final class PermissionHelper {
      * Holds the activity weakly so a pending rationale does not keep it alive. If it is gone,
      * proceed does nothing.
      */
-    private static final class ExternalStorageRationale implements PermissionRequest {
+    private static final class BackupPermissionRequest implements PermissionRequest {
         private final WeakReference<OptionsActivity> activityRef;
 
-        private ExternalStorageRationale(OptionsActivity activity) {
+        private BackupPermissionRequest(OptionsActivity activity) {
             this.activityRef = new WeakReference<OptionsActivity>(activity);
         }
 
@@ -97,14 +97,14 @@ final class PermissionHelper {
             OptionsActivity activity = activityRef.get();
             if (null == activity) return;
 
-            ActivityCompat.requestPermissions(activity, storagePermissions, 0);
+            ActivityCompat.requestPermissions(activity, backupPermissions, 0);
         }
     }
 
-    private static final class ExternalStorageRationaleRetry implements PermissionRequest {
+    private static final class RestorePermissionRequest implements PermissionRequest {
         private final WeakReference<OptionsActivity> activityRef;
 
-        private ExternalStorageRationaleRetry(OptionsActivity activity) {
+        private RestorePermissionRequest(OptionsActivity activity) {
             this.activityRef = new WeakReference<OptionsActivity>(activity);
         }
 
@@ -113,7 +113,7 @@ final class PermissionHelper {
             OptionsActivity activity = activityRef.get();
             if (null == activity) return;
 
-            ActivityCompat.requestPermissions(activity, storagePermissionsRequest, 1);
+            ActivityCompat.requestPermissions(activity, restorePermissions, 1);
         }
     }
 }
