@@ -29,7 +29,7 @@ public class ExitActivity extends AppCompatLanguageActivity {
     private Button recordButton;
 
     private ProgressBar progressBar;
-    private int trainingCount;
+    private int target;
 
     View.OnClickListener recordListener = new View.OnClickListener() {
 
@@ -66,8 +66,8 @@ public class ExitActivity extends AppCompatLanguageActivity {
         }
         RelativeLayout rel = (RelativeLayout) findViewById(R.id.tip);
 
-        int av = LayoutUtils.getStatusBarHeight(this);
-        rel.post(() -> LayoutUtils.setTopMargin(rel, av));
+        int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
+        rel.post(() -> LayoutUtils.setTopMargin(rel, statusBarHeight));
 
         bindViews();
         setListeners();
@@ -75,20 +75,20 @@ public class ExitActivity extends AppCompatLanguageActivity {
         RecordDatabase database = RecordDatabase.getInstance();
         WorkoutRecord r = database.getLatestRecord(this,WorkoutType.TRAINING);
         if (r != null) {
-            trainingCount = r.getTarget();
+            target = r.getTarget();
             int count = r.getNum();
-            // Progress is 100 when trainingCount is a nonzero multiple of 3 and the level is at
-            // most trainingCount / 3, for example 6 with level 2. It is 25 on a multiple of 3 with
+            // Progress is 100 when target is a nonzero multiple of 3 and the level is at
+            // most target / 3, for example 6 with level 2. It is 25 on a multiple of 3 with
             // a nonzero count. Otherwise it is 0, 33 or 66, for example 4 → 33 and 5 → 66.
-            if (trainingCount != 0 && (trainingCount % 3 == 0)&& PreferenceStore.getLevel(this,1) <= (trainingCount/3)){
+            if (target != 0 && (target % 3 == 0)&& PreferenceStore.getLevel(this,1) <= (target/3)){
                 progressBar.setProgress(100);
-            } else if ((trainingCount % 3 == 0)&& count != 0){
+            } else if ((target % 3 == 0)&& count != 0){
                 progressBar.setProgress(25);
             } else {
-                progressBar.setProgress(trainingCount % 3 * 33);
+                progressBar.setProgress(target % 3 * 33);
             }
         }
-        setupReminder();
+        showSplashAd();
     }
 
 
@@ -106,7 +106,7 @@ public class ExitActivity extends AppCompatLanguageActivity {
     /**
      * This only shows the SplashAdManager splash.
      */
-    private void setupReminder() {
+    private void showSplashAd() {
         SplashAdManager.getInstance().show(this);
     }
 

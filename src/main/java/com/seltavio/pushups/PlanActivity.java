@@ -61,7 +61,7 @@ public class PlanActivity extends AppCompatLanguageActivity {
         }
     };
     
-    private ImageView[] im = new ImageView[8];
+    private ImageView[] signImages = new ImageView[8];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +75,9 @@ public class PlanActivity extends AppCompatLanguageActivity {
         // unbound.
         if(!fallbackMode) {
             ScrollView sv = (ScrollView) findViewById(R.id.sv_plan);
-            int percent = LayoutUtils.getStatusBarHeight(this);
-            // Posted so the scroll is applied after the ScrollView has been laid out.
-            sv.post(() -> LayoutUtils.setTopMargin(sv, percent));
+            int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
+            // Posted so the margin is applied after the ScrollView has been laid out.
+            sv.post(() -> LayoutUtils.setTopMargin(sv, statusBarHeight));
         }
         else
             return;
@@ -93,14 +93,14 @@ public class PlanActivity extends AppCompatLanguageActivity {
 		numText = (TextView) findViewById(R.id.num);
 		totalText = (TextView) findViewById(R.id.total);
 		progressBar = (ProgressBar) findViewById(R.id.progress01);
-		im[0] = (ImageView) findViewById(R.id.sign);
-		im[1] = (ImageView) findViewById(R.id.sign2);
-        im[2] = (ImageView) findViewById(R.id.sign3);
-        im[3] = (ImageView) findViewById(R.id.sign4);
-        im[4] = (ImageView) findViewById(R.id.sign5);
-        im[5] = (ImageView) findViewById(R.id.sign6);
-        im[6] = (ImageView) findViewById(R.id.sign7);
-        im[7] = (ImageView) findViewById(R.id.sign8);
+		signImages[0] = (ImageView) findViewById(R.id.sign);
+		signImages[1] = (ImageView) findViewById(R.id.sign2);
+        signImages[2] = (ImageView) findViewById(R.id.sign3);
+        signImages[3] = (ImageView) findViewById(R.id.sign4);
+        signImages[4] = (ImageView) findViewById(R.id.sign5);
+        signImages[5] = (ImageView) findViewById(R.id.sign6);
+        signImages[6] = (ImageView) findViewById(R.id.sign7);
+        signImages[7] = (ImageView) findViewById(R.id.sign8);
 	}
 	
 	protected void bindListeners()
@@ -124,53 +124,53 @@ public class PlanActivity extends AppCompatLanguageActivity {
 	    Log.d("Task", "target: " + target + "level: " + level); 
 	           
         // calc progressbar
-        int l=1;
+        int subLevel=1;
         // Progress within a level comes from target%3 and step. For example, target 7 gives 7%3=1,
-        // so 33% and l=2, and target 8 gives 66%.
+        // so 33% and subLevel=2, and target 8 gives 66%.
         if(step == 0 && target%3 == 0)
         {
             progressBar.setProgress(0);
-            l=1;
+            subLevel=1;
         }
         else if(step != 0 && target%3 == 0)
         {
             progressBar.setProgress(25);
-            l=1;
+            subLevel=1;
         }
         else if (PreferenceStore.getLevel(this,1)>8)
         {
             progressBar.setProgress(100);
-            l=3;
+            subLevel=3;
         }
         else
         {
             progressBar.setProgress((target%3)*33);
-            l=2;
+            subLevel=2;
         }
         // the last entry is the total, the others are the single sets
-        int[] set = SetCalculator.getSets(this, target, level);
+        int[] sets = SetCalculator.getSets(this, target, level);
 
         // Every entry but the last is joined with a trailing space, so {10,12,8,8,12,50} shows "10
         // 12 8 8 12 " and a total of 50. The first entry assigns rather than appends, which
         // replaces text from an earlier refresh.
-        for(int i=0; i<set.length-1; i++)
+        for(int i=0; i<sets.length-1; i++)
         {
             if(i!=0)
-                setsText+=set[i]+" ";
+                setsText+=sets[i]+" ";
             else
-                setsText=set[i]+" ";
+                setsText=sets[i]+" ";
         }
         numText.setText(setsText);
-        totalText.setText(set[set.length-1]+"");
+        totalText.setText(sets[sets.length-1]+"");
 	    
-	    // There are eight signs, one per three targets, wrapping after 24. Target 7 marks im[2]
-	    // and shows level 3.
-	    im[(target / 3 )%8].setBackgroundResource(R.drawable.step_green);
-        int lvll = ((target / 3 )%8)+1;
-        Analytics.sendEvent(this, "UserLevel", "Level:"+lvll,"SubLevel:"+l,0L);
+	    // There are eight signs, one per three targets, wrapping after 24.
+	    // Target 7 marks signImages[2] and shows level 3.
+	    signImages[(target / 3 )%8].setBackgroundResource(R.drawable.step_green);
+        int signLevel = ((target / 3 )%8)+1;
+        Analytics.sendEvent(this, "UserLevel", "Level:"+signLevel,"SubLevel:"+subLevel,0L);
 	    
 		StringBuilder sb = new StringBuilder();
-		sb.append(getString(R.string.level_prefix)).append(" ").append(lvll);
+		sb.append(getString(R.string.level_prefix)).append(" ").append(signLevel);
 		// The sub-level suffix comes from target%3, so target 7 (7%3=1) reads "3-2". Difficulty
 		// 0..2 maps to easy, normal and hard; any other value leaves the parentheses empty.
 		switch(target % 3)
@@ -202,8 +202,8 @@ public class PlanActivity extends AppCompatLanguageActivity {
 		
 		TextView tv = (TextView) findViewById(R.id.level_name);
 		tv.setText(sb.toString());
-        Button mButton = (Button) findViewById(R.id.adjust_level_button);
-        mButton.setOnClickListener(adjustClickListener);
+        Button adjustButton = (Button) findViewById(R.id.adjust_level_button);
+        adjustButton.setOnClickListener(adjustClickListener);
         ImageView iv = (ImageView) findViewById(R.id.new_feature);
         if(PreferenceStore.isFcl(this))
             iv.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package com.seltavio.pushups;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -30,10 +29,10 @@ import java.util.Date;
 public class TaskActivity extends AppCompatLanguageActivity {
 
 	/**
-	 * Set only by loadAd, so it stays null unless Google Fit sync is on and the network was up
-	 * when the screen was created. onActivityResult checks for null.
+	 * Set only by connectFitnessClient, so it stays null unless Google Fit sync is on and the
+	 * network was up when the screen was created. onActivityResult checks for null.
 	 */
-	private FitnessClient adHelper;
+	private FitnessClient fitnessClient;
 
 
 	private Button easyButton;
@@ -93,34 +92,34 @@ public class TaskActivity extends AppCompatLanguageActivity {
 		public void onClick(View v) {
 			Analytics.sendScreen(TaskActivity.this, "TaskActivity/easy");
 			Date date = new Date();
-			WorkoutRecord mBackupRecord;
+			WorkoutRecord record;
 
 			// With no training record yet, the click does nothing and the screen stays open.
-			mBackupRecord = RecordDatabase.getInstance().getLatestRecord(TaskActivity.this, WorkoutType.TRAINING);
-			if (mBackupRecord != null) {
-				targetLevel = mBackupRecord.getTarget();
-				currentLevel = mBackupRecord.getLevel();
+			record = RecordDatabase.getInstance().getLatestRecord(TaskActivity.this, WorkoutType.TRAINING);
+			if (record != null) {
+				targetLevel = record.getTarget();
+				currentLevel = record.getLevel();
 				if (targetLevel < 23) {
 					// Date.getYear counts from 1900 and getMonth from 0, so 124 and 5 are stored
 					// as 2024 and 6.
-					mBackupRecord.setYear(date.getYear() + 1900);
-					mBackupRecord.setMonth(date.getMonth() + 1);
-					mBackupRecord.setDay(date.getDate());
-					mBackupRecord.setTarget(targetLevel + 1);
-					mBackupRecord.setNum(0);
-					mBackupRecord.setType(WorkoutType.TRAINING);
-					RecordDatabase.getInstance().insertRecord(TaskActivity.this, mBackupRecord);
+					record.setYear(date.getYear() + 1900);
+					record.setMonth(date.getMonth() + 1);
+					record.setDay(date.getDate());
+					record.setTarget(targetLevel + 1);
+					record.setNum(0);
+					record.setType(WorkoutType.TRAINING);
+					RecordDatabase.getInstance().insertRecord(TaskActivity.this, record);
 					Intent intent = new Intent(TaskActivity.this,
 							ExitActivity.class);
 					finish();
 					startActivity(intent);
 				} else {
-					mBackupRecord.setYear(date.getYear() + 1900);
-					mBackupRecord.setMonth(date.getMonth() + 1);
-					mBackupRecord.setDay(date.getDate());
-					mBackupRecord.setNum(0);
-					mBackupRecord.setType(WorkoutType.TRAINING);
-					RecordDatabase.getInstance().insertRecord(TaskActivity.this, mBackupRecord);
+					record.setYear(date.getYear() + 1900);
+					record.setMonth(date.getMonth() + 1);
+					record.setDay(date.getDate());
+					record.setNum(0);
+					record.setType(WorkoutType.TRAINING);
+					RecordDatabase.getInstance().insertRecord(TaskActivity.this, record);
 					// finishDiff counts easy presses made at the top target. The hard button
 					// counts it back down.
 					PreferenceStore.setFinishDiff(TaskActivity.this,PreferenceStore.getFinishDiff(TaskActivity.this)+1);
@@ -150,11 +149,11 @@ public class TaskActivity extends AppCompatLanguageActivity {
 			Date date = new Date();
 			int tempTarget;
 
-			WorkoutRecord mBackupRecord;
-			mBackupRecord = RecordDatabase.getInstance().getLatestRecord(TaskActivity.this, WorkoutType.TRAINING);
-			if (mBackupRecord != null) {
-				targetLevel = mBackupRecord.getTarget();
-				currentLevel = mBackupRecord.getLevel();
+			WorkoutRecord record;
+			record = RecordDatabase.getInstance().getLatestRecord(TaskActivity.this, WorkoutType.TRAINING);
+			if (record != null) {
+				targetLevel = record.getTarget();
+				currentLevel = record.getLevel();
 				if (targetLevel < 23
 						|| (targetLevel == 23 && PreferenceStore.getFinishDiff(TaskActivity.this)==0)) {
 					// Target 5 level 2 becomes target 5 level 1. Target 5 level 0 becomes target 4
@@ -167,14 +166,14 @@ public class TaskActivity extends AppCompatLanguageActivity {
 					} else {
 						tempTarget = targetLevel;
 					}
-					mBackupRecord.setYear(date.getYear() + 1900);
-					mBackupRecord.setMonth(date.getMonth() + 1);
-					mBackupRecord.setDay(date.getDate());
-					mBackupRecord.setTarget(tempTarget);
-					mBackupRecord.setLevel(currentLevel);
-					mBackupRecord.setNum(0);
-					mBackupRecord.setType(WorkoutType.TRAINING);
-					RecordDatabase.getInstance().insertRecord(TaskActivity.this, mBackupRecord);
+					record.setYear(date.getYear() + 1900);
+					record.setMonth(date.getMonth() + 1);
+					record.setDay(date.getDate());
+					record.setTarget(tempTarget);
+					record.setLevel(currentLevel);
+					record.setNum(0);
+					record.setType(WorkoutType.TRAINING);
+					RecordDatabase.getInstance().insertRecord(TaskActivity.this, record);
 					
 					// Dropping from a positive multiple of 3, such as 6 to 5, also lowers the
 					// stored level preference by one (its default is 1).
@@ -187,12 +186,12 @@ public class TaskActivity extends AppCompatLanguageActivity {
 					finish();
 					startActivity(intent);
 				} else {
-					mBackupRecord.setYear(date.getYear() + 1900);
-					mBackupRecord.setMonth(date.getMonth() + 1);
-					mBackupRecord.setDay(date.getDate());
-					mBackupRecord.setNum(0);
-					mBackupRecord.setType(WorkoutType.TRAINING);
-					RecordDatabase.getInstance().insertRecord(TaskActivity.this, mBackupRecord);
+					record.setYear(date.getYear() + 1900);
+					record.setMonth(date.getMonth() + 1);
+					record.setDay(date.getDate());
+					record.setNum(0);
+					record.setType(WorkoutType.TRAINING);
+					RecordDatabase.getInstance().insertRecord(TaskActivity.this, record);
 					// finishDiff never goes below 0 here. When it reaches 0, rc is reset to 0
 					// instead of being adjusted.
 					if(PreferenceStore.getFinishDiff(TaskActivity.this) > 0){
@@ -243,7 +242,7 @@ public class TaskActivity extends AppCompatLanguageActivity {
 		
 		final ScrollView scrollView = (ScrollView) findViewById(R.id.sv_task);
 
-		final int statusBarHeight = LayoutUtils.getStatusBarHeight((Context) this);
+		final int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
 		// Posted so the offset is applied after the scroll view has been laid out.
 		scrollView.post(() -> LayoutUtils.setTopMargin(scrollView, statusBarHeight));
 
@@ -252,7 +251,7 @@ public class TaskActivity extends AppCompatLanguageActivity {
 		bindViews();
 		bindListeners();
 		if(PreferenceStore.isSyncGoogleFit(this) && NetworkUtils.isConnected(this)) {
-			loadAd();
+			connectFitnessClient();
 		}
 
 	}
@@ -263,20 +262,20 @@ public class TaskActivity extends AppCompatLanguageActivity {
 	 */
 	private void saveTrainingRecord(){
 		PreferenceStore.setWorkoutEndTime(this,Calendar.getInstance().getTimeInMillis());		
-		BackupRecord mBackupRecord;
-		mBackupRecord = new BackupRecord();
-		mBackupRecord.setStartTime(PreferenceStore.getWorkoutStartTime(this));
-		mBackupRecord.setEndTime(PreferenceStore.getWorkoutEndTime(this));
+		BackupRecord backupRecord;
+		backupRecord = new BackupRecord();
+		backupRecord.setStartTime(PreferenceStore.getWorkoutStartTime(this));
+		backupRecord.setEndTime(PreferenceStore.getWorkoutEndTime(this));
 		WorkoutRecord record = RecordDatabase.getInstance().getLatestRecord(this, WorkoutType.TRAINING);
 		if (record != null) {
-			mBackupRecord.setCount(record.getNum());
+			backupRecord.setCount(record.getNum());
 		}
-		RecordDatabase.getInstance().insertBackupRecord(this, mBackupRecord);
+		RecordDatabase.getInstance().insertBackupRecord(this, backupRecord);
 	}
 
-	private void loadAd() {
-		adHelper = FitnessManager.getInstance().getOrCreateClient(this,false);
-		adHelper.connect();
+	private void connectFitnessClient() {
+		fitnessClient = FitnessManager.getInstance().getOrCreateClient(this,false);
+		fitnessClient.connect();
 	}
 
 	protected void bindViews() {
@@ -316,11 +315,11 @@ public class TaskActivity extends AppCompatLanguageActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1000 goes to the fitness client, and only if loadAd created it. Other codes
+		// Request code 1000 goes to the fitness client, and only if connectFitnessClient created it. Other codes
 		// get the default handling.
 		if(requestCode == 1000) {
-			if(adHelper != null) {
-				adHelper.handleActivityResult(requestCode, resultCode, data);
+			if(fitnessClient != null) {
+				fitnessClient.handleActivityResult(requestCode, resultCode, data);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
