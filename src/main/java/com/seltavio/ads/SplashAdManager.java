@@ -22,22 +22,22 @@ public class SplashAdManager {
     splashAd =  new com.cc.promote.b_2();
     splashAd.a(activity, "YOUR_MOPUB_SPLASH_AD_UNIT_ID", new com.cc.promote.i.b_2() {
       @Override
-      public void a(com.cc.promote.b_2.a_2 adai) {
+      public void a(com.cc.promote.b_2.a_2 ad) {
 
       }
 
       @Override
-      public void b(com.cc.promote.b_2.a_2 adai) {
+      public void b(com.cc.promote.b_2.a_2 ad) {
 
       }
 
       @Override
-      public void c(com.cc.promote.b_2.a_2 adai) {
+      public void c(com.cc.promote.b_2.a_2 ad) {
         release();
       }
 
       @Override
-      public void d(com.cc.promote.b_2.a_2 adai) {
+      public void d(com.cc.promote.b_2.a_2 ad) {
         release();
       }
     });

@@ -75,7 +75,7 @@ public final class AdMobActivity extends Activity {
 
 	public static AdView getAdView() {  
 	    // Below API 9 nothing is created, and this returns null until a banner exists.
-	    if(android.os.Build.VERSION.SDK_INT >= 9){  
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD){  
 	        try{     
 	            if(adView == null ) {
 	                Log.e("AdmobActivity", "create adView");
@@ -93,7 +93,7 @@ public final class AdMobActivity extends Activity {
 	}
 
 	public final InterstitialAd getInterstitialAd() {
-	    if(android.os.Build.VERSION.SDK_INT >= 9){  
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD){  
 	        try{    
 	            // The interstitial is built only once, but every call loads a new ad request into
 	            // it.

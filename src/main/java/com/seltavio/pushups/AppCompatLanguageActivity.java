@@ -16,11 +16,11 @@ import com.seltavio.pushups.util.PreferenceStore;
  * lifecycle.
  */
 public abstract class AppCompatLanguageActivity extends AppCompatActivity {
-    private DialogTracker dialogHelper;
+    private DialogTracker dialogTracker;
 
     // Set when the layout could not be inflated; lifecycle work is skipped then.
     protected boolean fallbackMode;
-    protected AdsManager tracker;
+    protected AdsManager adsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,10 +28,10 @@ public abstract class AppCompatLanguageActivity extends AppCompatActivity {
         // The locale is set after super.onCreate but before subclasses inflate their layouts, so
         // the inflated views use it.
         LocaleHelper.setLocale(this, PreferenceStore.getLanguage(this));
-        if (shouldTrack()) {
-            tracker = new AdsManager(this);
+        if (shouldShowAds()) {
+            adsManager = new AdsManager(this);
         }
-        dialogHelper = new DialogTracker();
+        dialogTracker = new DialogTracker();
     }
 
     @Override
@@ -39,20 +39,20 @@ public abstract class AppCompatLanguageActivity extends AppCompatActivity {
         super.onResume();
         // After a failed inflation, the ads and dialogs are not resumed.
         if (fallbackMode) return;
-        if (shouldTrack()) {
-            tracker.scheduleLoad();
+        if (shouldShowAds()) {
+            adsManager.scheduleLoad();
         }
-        dialogHelper.resume();
+        dialogTracker.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (fallbackMode) return;
-        if (shouldTrack()) {
-            tracker.removeAds();
+        if (shouldShowAds()) {
+            adsManager.removeAds();
         }
-        dialogHelper.pause();
+        dialogTracker.pause();
     }
 
     @Override
@@ -69,7 +69,7 @@ public abstract class AppCompatLanguageActivity extends AppCompatActivity {
     }
 
     protected void registerDialog(Dialog dialog) {
-        dialogHelper.register(dialog);
+        dialogTracker.register(dialog);
     }
 
     @Override
@@ -86,9 +86,9 @@ public abstract class AppCompatLanguageActivity extends AppCompatActivity {
     }
 
     /**
-     * When overridden to return false, tracker stays null and is never touched.
+     * When overridden to return false, adsManager stays null and is never touched.
      */
-    protected boolean shouldTrack() {
+    protected boolean shouldShowAds() {
         return true;
     }
 

@@ -67,9 +67,9 @@ public class ChartActivity extends AppCompatLanguageActivity implements GestureD
 			return;
 
 		RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.titlebar);
-		int id = LayoutUtils.getStatusBarHeight(this);
+		int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
 		// The inset is applied in a posted task, so it runs once the title bar is laid out.
-		titlebar.post(() -> LayoutUtils.setTopMargin(titlebar, id));
+		titlebar.post(() -> LayoutUtils.setTopMargin(titlebar, statusBarHeight));
 
 		findViews();
 		setListeners();
@@ -138,7 +138,7 @@ public class ChartActivity extends AppCompatLanguageActivity implements GestureD
 		updateChart(isCalorieMode);
 	}
 
-	private void updateChart(boolean type) {
+	private void updateChart(boolean calorieMode) {
 		year = calendar.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based; month holds 1..12.
 		month = calendar.get(Calendar.MONTH) + 1;
@@ -164,7 +164,6 @@ public class ChartActivity extends AppCompatLanguageActivity implements GestureD
 		// One slot per day at index day - 1, so record days must lie in 1..daysInMonth.
 		int dayCounter[] = new int[daysInMonth];
 
-		chartRenderer = null;
 		chartRenderer = new ChartRenderer(this);
 
 		xValues.clear();

@@ -24,7 +24,7 @@ public class ChartView extends View {
 	private float uValue2;
 	private float uValue3;
 
-	private int uLongValueIndex;
+	private int tallestBarIndex;
 
 	private Paint mPtGrid;
 	private Paint mPtBar;
@@ -51,8 +51,8 @@ public class ChartView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		this.width = (float) w;
-		this.height = (float) h;
+		this.width = w;
+		this.height = h;
 		// Five rows; onDraw draws six lines, from y = 0 to y = height.
 		this.uGridHeight = this.height / 5f;
 		recalculateBars();
@@ -62,8 +62,7 @@ public class ChartView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		for (int i = 0; i < 5 + 1; i++) {
-			canvas.drawLine(0f, uGridHeight * i + 0f, width, uGridHeight * i
-					+ 0f, mPtGrid);
+			canvas.drawLine(0f, uGridHeight * i, width, uGridHeight * i, mPtGrid);
 		}
 
 		// Bars are centred at 14%, 50% and 86% of the width and are each 20% wide. With width 500,
@@ -98,14 +97,14 @@ public class ChartView extends View {
 
 			// Ties go to the earliest bar.
 			if ((value1 >= value2) && (value1 >= value3)) {
-				uLongValueIndex = 0;
+				tallestBarIndex = 0;
 			} else if ((value2 >= value1) && (value2 >= value3)) {
-				uLongValueIndex = 1;
+				tallestBarIndex = 1;
 			} else if ((value3 >= value1) && (value3 >= value2)) {
-				uLongValueIndex = 2;
+				tallestBarIndex = 2;
 			}
 
-			switch (uLongValueIndex) {
+			switch (tallestBarIndex) {
 			case 0:
 				uBar1Height = (height - MARGIN);
 				uBar2Height = (value2 / value1) * (height - MARGIN);
@@ -145,14 +144,14 @@ public class ChartView extends View {
 			this.uBar3Height = 0.0f;
 		} else {
 			if ((uValue1 >= uValue2) && (uValue1 >= uValue3)) {
-				uLongValueIndex = 0;
+				tallestBarIndex = 0;
 			} else if ((uValue2 >= uValue1) && (uValue2 >= uValue3)) {
-				uLongValueIndex = 1;
+				tallestBarIndex = 1;
 			} else if ((uValue3 >= uValue1) && (uValue3 >= uValue2)) {
-				uLongValueIndex = 2;
+				tallestBarIndex = 2;
 			}
 
-			switch (uLongValueIndex) {
+			switch (tallestBarIndex) {
 			case 0:
 				uBar1Height = (height - MARGIN);
 				uBar2Height = (uValue2 / uValue1) * (height - MARGIN);

@@ -34,9 +34,9 @@ public class CongratulationsActivity extends AppCompatLanguageActivity {
 			return;
 
 		RelativeLayout tipLayout = (RelativeLayout) findViewById(R.id.tip);
-		int id = LayoutUtils.getStatusBarHeight(this);
+		int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
 		// The inset is posted so it applies after layout.
-		tipLayout.post(() -> LayoutUtils.setTopMargin(tipLayout, id));
+		tipLayout.post(() -> LayoutUtils.setTopMargin(tipLayout, statusBarHeight));
 
 		findViews();
 		setListeners();

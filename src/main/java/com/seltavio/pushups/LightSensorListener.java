@@ -22,8 +22,8 @@ public class LightSensorListener implements SensorEventListener {
     }
     
 	private Context context;
-    private float lightValue;
-    private float previousLight;
+    private float distance;
+    private float previousDistance;
 
     private LightChangeListener listener;
 
@@ -60,16 +60,16 @@ public class LightSensorListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         Log.d("LIGHT", "value =" + event.values[0]);
-        float diff = event.values[0] - lightValue;
+        float diff = event.values[0] - distance;
         Log.d("LIGHT", " delta =" + diff);
-        float max = Math.max(lightValue, event.values[0]);
+        float max = Math.max(distance, event.values[0]);
         // ignore changes smaller than a third of the larger reading
         if (Math.abs(diff) < max / 3.0) {
             return;
         }
-        previousLight = lightValue;
-        lightValue = event.values[0];
-        if (previousLight <= lightValue) {
+        previousDistance = distance;
+        distance = event.values[0];
+        if (previousDistance <= distance) {
             listener.onLightDirectionChanged(0);
         } else {
             listener.onLightDirectionChanged(1);

@@ -39,9 +39,9 @@ public class NowActivity extends AppCompatLanguageActivity {
         }
 
         RelativeLayout tips = (RelativeLayout) findViewById(R.id.tip);
-        int topPadding = LayoutUtils.getStatusBarHeight(this);
+        int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
         // Posted so the margin is applied after layout: status bar height plus 20 dp.
-        tips.post(() -> LayoutUtils.setTopMargin(tips, topPadding + DisplayUtils.dpToPx(this, 20.0F)));
+        tips.post(() -> LayoutUtils.setTopMargin(tips, statusBarHeight + DisplayUtils.dpToPx(this, 20.0F)));
 
         initViews();
         bindListeners();
@@ -79,7 +79,7 @@ public class NowActivity extends AppCompatLanguageActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always goes to the main screen and finishes this one.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, MainActivity.class);
@@ -87,7 +87,7 @@ public class NowActivity extends AppCompatLanguageActivity {
             startActivity(intent);
             return true;
         } else {
-            return super.onKeyDown(keyCode, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 

@@ -55,8 +55,7 @@ public class SelectActivity extends Activity {
 
 		controller = new SelectController(this);
 		controller.init();
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = getSharedPreferences("age", 0);
+		prefs = getSharedPreferences("age", MODE_PRIVATE);
 	}
 
 	@Override

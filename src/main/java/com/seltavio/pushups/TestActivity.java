@@ -1,7 +1,6 @@
 package com.seltavio.pushups;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -58,7 +57,7 @@ public class TestActivity extends AppCompatLanguageActivity  {
 
 		final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.tip);
 
-		final int statusBarHeight = LayoutUtils.getStatusBarHeight((Context) this);
+		final int statusBarHeight = LayoutUtils.getStatusBarHeight(this);
 		relativeLayout.post(() -> LayoutUtils.setTopMargin(relativeLayout, statusBarHeight));
 
 		bindViews();
@@ -94,9 +93,9 @@ public class TestActivity extends AppCompatLanguageActivity  {
 	 * 刷新界面
 	 */
 	protected void refreshProgress() {
-		WorkoutRecord mBackupRecord = RecordDatabase.getInstance().getLatestRecord(this, WorkoutType.TRAINING);
-		if (mBackupRecord != null) {
-			currentStep = mBackupRecord.getTarget();
+		WorkoutRecord record = RecordDatabase.getInstance().getLatestRecord(this, WorkoutType.TRAINING);
+		if (record != null) {
+			currentStep = record.getTarget();
 		}
 
 		// Each marker covers three targets: 1–3 light marker 0, 4–6 marker 1, 22–24 marker 7.

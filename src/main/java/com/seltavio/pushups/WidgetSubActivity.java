@@ -1,6 +1,5 @@
 package com.seltavio.pushups;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -32,7 +31,7 @@ public class WidgetSubActivity extends AppCompatLanguageActivity {
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)textView.getLayoutParams();
 
 		// The top margin equals the status bar height so the title sits below it.
-		layoutParams.topMargin = LayoutUtils.getStatusBarHeight((Context) this);
+		layoutParams.topMargin = LayoutUtils.getStatusBarHeight(this);
 		textView.setLayoutParams(layoutParams);
 	}
 	

@@ -41,7 +41,7 @@ public class AlarmScheduler {
      * earlier than alarmTime and must start within 30 s after it. An alarm 10 minutes away gives a
      * latency of 600000 ms and a deadline of 630000 ms.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void scheduleJob(Context context, long alarmTime) {
         JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(1001,
                 new ComponentName(context, AlarmJobService.class));
@@ -67,7 +67,7 @@ public class AlarmScheduler {
      * Uses the same id 1001 as scheduleJob, so cancelling before scheduling leaves at most one
      * pending job.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void cancelJob(Context context) {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobScheduler.cancel(1001);
@@ -127,20 +127,20 @@ public class AlarmScheduler {
                 return false;
             }
 
-            Calendar calendar = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.set(Calendar.HOUR_OF_DAY, tr.getHours());
-            calendar2.set(Calendar.MINUTE, tr.getMinutes());
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0);
+            Calendar now = Calendar.getInstance();
+            Calendar alarmTime = Calendar.getInstance();
+            alarmTime.set(Calendar.HOUR_OF_DAY, tr.getHours());
+            alarmTime.set(Calendar.MINUTE, tr.getMinutes());
+            alarmTime.set(Calendar.SECOND, 0);
+            alarmTime.set(Calendar.MILLISECOND, 0);
 
             // 0 days sets a one-shot alarm for the next occurrence of that time.
             if (tr.getDays() == 0) {
                 // start at next day
-                if (calendar2.getTimeInMillis() < calendar.getTimeInMillis()) {
-                    calendar2.add(Calendar.DAY_OF_MONTH, 1);
+                if (alarmTime.getTimeInMillis() < now.getTimeInMillis()) {
+                    alarmTime.add(Calendar.DAY_OF_MONTH, 1);
                 }
-                long time = calendar2.getTimeInMillis();
+                long time = alarmTime.getTimeInMillis();
                 // From API 23, setExactAndAllowWhileIdle keeps the time exact and lets the alarm
                 // fire during Doze.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -155,14 +155,14 @@ public class AlarmScheduler {
             } else {
                 // Step is the repeat period in days, converted to ms: 1 day is 86400000 and 7 days
                 // is 604800000 (in long, as 25 days and more overflow an int).
-                long tot_day = 24L * 60 * 60 * 1000 * tr.getDays();
+                long intervalMillis = AlarmManager.INTERVAL_DAY * tr.getDays();
 
                 // start after one interval
-                if (calendar2.getTimeInMillis() < calendar.getTimeInMillis()) {
-                    calendar2.add(Calendar.DAY_OF_MONTH, tr.getDays());
+                if (alarmTime.getTimeInMillis() < now.getTimeInMillis()) {
+                    alarmTime.add(Calendar.DAY_OF_MONTH, tr.getDays());
                 }
-                long time = calendar2.getTimeInMillis();
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, tot_day, sender);
+                long time = alarmTime.getTimeInMillis();
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, intervalMillis, sender);
                 // The job mirrors only the first trigger time.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cancelJob(context);
@@ -188,7 +188,7 @@ public class AlarmScheduler {
         // This is called only from resetAlarm after the record was found, so it is not null here.
         TrainingRecord record = RecordDatabase.getInstance()
                 .getAlarmSettings(context);
-        NotificationManager s = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
         int icon = R.drawable.icon_workoutnow;
@@ -237,7 +237,7 @@ public class AlarmScheduler {
         }
         // Id 0 makes each reminder replace the previous one and matches the id in
         // cancelNotification.
-        s.notify(0, builder.build());
+        notificationManager.notify(0, builder.build());
     }
 
 

@@ -3,6 +3,7 @@ package com.seltavio.pushups.jobs;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.seltavio.pushups.alarm.AlarmScheduler;
 
@@ -10,7 +11,7 @@ import com.seltavio.pushups.alarm.AlarmScheduler;
  * Job 1001, the mirror of the reminder alarm: it shows the reminder and sets the next one, as
  * AlarmReceiver does.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AlarmJobService extends JobService {
 
     @Override
