@@ -22,7 +22,7 @@ public class ZipUtils {
      * the item's parent.
      */
     public static void zipFiles(Collection<File> files, File toZip) throws IOException {
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(toZip), (int) (1024L * 1024L)));
+        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(toZip), 1024 * 1024));
         try {
             for (File file : files) {
                 addToZip(file, out, "");
@@ -61,12 +61,12 @@ public class ZipUtils {
             }
 
             OutputStream out = new FileOutputStream(file);
-            byte[] buf1 = new byte[(int) (1024L * 1024L)];
+            byte[] buffer = new byte[1024 * 1024];
             int len;
             try {
                 // The loop stops when read returns 0 or -1.
-                while ((len = in.read(buf1)) > 0) {
-                    out.write(buf1, 0, len);
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
                 }
             } finally {
                 in.close();
@@ -105,11 +105,11 @@ public class ZipUtils {
             }
 
             OutputStream out = new FileOutputStream(file);
-            byte[] buf1 = new byte[(int) (1024L * 1024L)];
+            byte[] buffer = new byte[1024 * 1024];
             int len;
             try {
-                while ((len = in.read(buf1)) > 0) {
-                    out.write(buf1, 0, len);
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
                 }
             } finally {
                 in.close();
@@ -144,13 +144,13 @@ public class ZipUtils {
                 addToZip(f, zos, entryName);
             }
         } else {
-            byte[] buf1 = new byte[(int) (1024L * 1024L)];
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), (int) (1024L * 1024L));
+            byte[] buffer = new byte[1024 * 1024];
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 1024 * 1024);
             // The entry must be opened before its bytes are written, and it is closed after them.
             zos.putNextEntry(new ZipEntry(entryName));
             int len;
-            while ((len = bis.read(buf1)) != -1) {
-                zos.write(buf1, 0, len);
+            while ((len = bis.read(buffer)) != -1) {
+                zos.write(buffer, 0, len);
             }
             bis.close();
             zos.flush();

@@ -281,7 +281,7 @@ public class DropboxManager {
           String msgText = "";
           if (msg.obj != null) {
             msgText = (String) msg.obj;
-            Log.d("DropboxManager", "Dropbox Link failed:" + (String) msg.obj);
+            Log.d("DropboxManager", "Dropbox Link failed:" + msg.obj);
           }
           if (manager.listener != null) {
             manager.listener.onLinkFailed(manager.getLinkType(), new DropboxError(msgText, msg.arg1));
@@ -296,7 +296,7 @@ public class DropboxManager {
           msgText = "";
           if (msg.obj != null) {
             msgText = (String) msg.obj;
-            Log.d("DropboxManager", "Dropbox Upload failed:" + (String) msg.obj);
+            Log.d("DropboxManager", "Dropbox Upload failed:" + msg.obj);
           }
           if (manager.listener != null) {
             manager.listener.onUploadFailed(new DropboxError(msgText, msg.arg1));
@@ -311,7 +311,7 @@ public class DropboxManager {
           msgText = "";
           if (msg.obj != null) {
             msgText = (String) msg.obj;
-            Log.d("DropboxManager", "Dropbox Download failed:" + (String) msg.obj);
+            Log.d("DropboxManager", "Dropbox Download failed:" + msg.obj);
           }
           if (manager.listener != null) {
             manager.listener.onDownloadFailed(new DropboxError(msgText, msg.arg1));

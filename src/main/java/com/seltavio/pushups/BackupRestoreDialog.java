@@ -1,7 +1,6 @@
 package com.seltavio.pushups;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -173,7 +172,6 @@ public class BackupRestoreDialog extends BaseDialog {
 					}
 				});
 		builder.setNegativeButton(getContext().getString(R.string.cancel), null);
-		builder.create();
 		try {
 			builder.show();
 		} catch (Exception e) {

@@ -37,9 +37,9 @@ public class ExitActivity extends AppCompatLanguageActivity {
         public void onClick(View v) {
             TrainingRecord record = RecordDatabase.getInstance().getAlarmSettings(
                     ExitActivity.this);
-            // The reminder prompt appears only while the alarm is turned off, the alarm tone
+            // The reminder prompt appears only while the alarm is turned off, the alarm prompt
             // is on, and it has not been answered before.
-            if (record.getTurnOn() == 0 && PreferenceStore.isAlarmTone(ExitActivity.this)
+            if (record.getTurnOn() == 0 && PreferenceStore.isAlarmPrompt(ExitActivity.this)
                     && PreferenceStore.isFirstRemind(ExitActivity.this)) {
 
                 showReminderDialog();
@@ -159,8 +159,8 @@ public class ExitActivity extends AppCompatLanguageActivity {
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Turning off the alarm tone also keeps the prompt from reappearing.
-                PreferenceStore.setAlarmTone(ExitActivity.this, false);
+                // Turning off the alarm prompt also keeps it from reappearing.
+                PreferenceStore.setAlarmPrompt(ExitActivity.this, false);
                 PreferenceStore.markNotFirstRemind(ExitActivity.this);
                 dialog.dismiss();
                 finish();

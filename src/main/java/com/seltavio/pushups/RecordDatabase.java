@@ -112,10 +112,8 @@ public class RecordDatabase {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			status = DbStatus.RECOVERABLE;
-			String category = "Exception";
-			int eventLabel = 0;
-			Analytics.sendEvent(context, category, "SQLiteException",
-					e.getLocalizedMessage(), Long.valueOf(eventLabel));
+			Analytics.sendEvent(context, "Exception", "SQLiteException",
+					e.getLocalizedMessage(), 0L);
 
 			String errorString = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 			if (errorString != null

@@ -79,11 +79,11 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
     private void syncChannelState() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
-        NotificationChannel c = NotificationChannelHelper.getInstance().getChannel(this, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
-        if(c != null) {
-            settings.setVibrate(c.shouldVibrate() ? 1 : 0);
-            settings.setTurnOn(c.getImportance() != NotificationManager.IMPORTANCE_NONE ? 1 : 0);
-            setRingtone(c.getSound());
+        NotificationChannel channel = NotificationChannelHelper.getInstance().getChannel(this, "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
+        if(channel != null) {
+            settings.setVibrate(channel.shouldVibrate() ? 1 : 0);
+            settings.setTurnOn(channel.getImportance() != NotificationManager.IMPORTANCE_NONE ? 1 : 0);
+            setRingtone(channel.getSound());
             refreshList();
         } else {
             NotificationChannelHelper.getInstance().createChannel(this, getString(R.string.app_name), "com.seltavio.pushups.CHANNEL_ID_PUSHUP");
@@ -291,25 +291,25 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
                 holder = new ViewHolder();
                 if (getItemViewType(position) == 0) {
                     convertView = LayoutInflater.from(context).inflate(R.layout.list_item_subtitle, null);
-                    TextView topText = (TextView) convertView.findViewById(R.id.title_text);
-                    TextView bottomText = (TextView) convertView.findViewById(R.id.detail_text);
-                    ImageView iv = (ImageView) convertView.findViewById(R.id.list_item_image);
-                    iv.setVisibility(View.GONE);
-                    ImageView iv2 = (ImageView) convertView.findViewById(R.id.new_feature);
-                    iv2.setVisibility(View.GONE);
-                    holder.titleText = topText;
-                    holder.detailText = bottomText;
+                    TextView titleText = (TextView) convertView.findViewById(R.id.title_text);
+                    TextView detailText = (TextView) convertView.findViewById(R.id.detail_text);
+                    ImageView itemImage = (ImageView) convertView.findViewById(R.id.list_item_image);
+                    itemImage.setVisibility(View.GONE);
+                    ImageView newFeatureImage = (ImageView) convertView.findViewById(R.id.new_feature);
+                    newFeatureImage.setVisibility(View.GONE);
+                    holder.titleText = titleText;
+                    holder.detailText = detailText;
                 } else if (getItemViewType(position) == 1) {
                     convertView = LayoutInflater.from(context).inflate(R.layout.list_item_checkbox, null);
-                    TextView topText1 = (TextView) convertView.findViewById(R.id.list_item_title);
-                    TextView bottomText1 = (TextView) convertView.findViewById(R.id.list_item_subtitle);
-                    ImageView iv2 = (ImageView) convertView.findViewById(R.id.list_item_image);
-                    iv2.setVisibility(View.GONE);
-                    ImageView iv3 = (ImageView) convertView.findViewById(R.id.new_feature);
-                    iv3.setVisibility(View.GONE);
+                    TextView titleText = (TextView) convertView.findViewById(R.id.list_item_title);
+                    TextView detailText = (TextView) convertView.findViewById(R.id.list_item_subtitle);
+                    ImageView itemImage = (ImageView) convertView.findViewById(R.id.list_item_image);
+                    itemImage.setVisibility(View.GONE);
+                    ImageView newFeatureImage = (ImageView) convertView.findViewById(R.id.new_feature);
+                    newFeatureImage.setVisibility(View.GONE);
                     CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.list_item_checkbox);
-                    holder.titleText = topText1;
-                    holder.detailText = bottomText1;
+                    holder.titleText = titleText;
+                    holder.detailText = detailText;
                     holder.checkBox = checkBox;
                 }
                 convertView.setTag(holder);

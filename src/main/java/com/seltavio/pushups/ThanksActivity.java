@@ -31,7 +31,6 @@ public class ThanksActivity extends AppCompatLanguageActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow();
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.more);

@@ -122,9 +122,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 			int total7 = 0;
 			for (int i = 0; i < days7.length; i++) {
-				int num = 0;
-				num = RecordDatabase.getInstance().getCountForDate(context, years[i], months[i], days7[i]);
-				total7 += num;
+				total7 += RecordDatabase.getInstance().getCountForDate(context, years[i], months[i], days7[i]);
 			}	
 			
 			remoteViews.setTextViewText(R.id.weekly, total7+"");
@@ -173,8 +171,8 @@ public class WidgetProvider extends AppWidgetProvider {
     		mgr.updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);
 		} else {
 			// With no records the widget shows zeros and a down arrow.
-			remoteViews.setTextViewText(R.id.daily, 0+"");
-    		remoteViews.setTextViewText(R.id.weekly, 0+"");
+			remoteViews.setTextViewText(R.id.daily, "0");
+    		remoteViews.setTextViewText(R.id.weekly, "0");
     		remoteViews.setImageViewResource(R.id.arrow, R.drawable.arrow_down); 
     		mgr.updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);
 		}

@@ -100,22 +100,22 @@ public class PreferenceStore {
         return prefs.getBoolean("alamr_w", true);
     }
 
-    public static void setAlarmWeekly(Context context, boolean usW) {
+    public static void setAlarmWeekly(Context context, boolean weekly) {
         ensurePrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("alamr_w", usW);
+        editor.putBoolean("alamr_w", weekly);
         editor.commit();
     }
 
-    public static boolean isAlarmTone(Context context) {
+    public static boolean isAlarmPrompt(Context context) {
         ensurePrefs(context);
         return prefs.getBoolean("alamr_t", true);
     }
 
-    public static void setAlarmTone(Context context, boolean useDefault) {
+    public static void setAlarmPrompt(Context context, boolean show) {
         ensurePrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("alamr_t", useDefault);
+        editor.putBoolean("alamr_t", show);
         editor.commit();
     }
 
@@ -304,19 +304,19 @@ public class PreferenceStore {
      * 0.
      */
     public static void adjustRc(Context context, boolean isUp) {
-        Random rd = new Random();
-        int rTime = 0;
-        int cTime = getRc(context);
+        Random random = new Random();
+        int newRc;
+        int currentRc = getRc(context);
         if (isUp) {
-            rTime = cTime + (rd.nextInt(3) + 1);
+            newRc = currentRc + (random.nextInt(3) + 1);
         } else {
-            rTime = cTime - (rd.nextInt(2) + 1);
-            if (rTime < 0) {
-                rTime = 0;
+            newRc = currentRc - (random.nextInt(2) + 1);
+            if (newRc < 0) {
+                newRc = 0;
             }
         }
-        Log.d("PERFERS", "random count:" + rTime);
-        setRc(context, rTime);
+        Log.d("PERFERS", "random count:" + newRc);
+        setRc(context, newRc);
     }
 
     /**
