@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class SoundManager {
 	public SoundPool soundPool;
 	/**
-	 * One slot per entry in soundsResIds, so play's id must be between 0 and 21.
+	 * One slot per entry in soundsResIds, so play's index must be between 0 and 21.
 	 */
 	public int[] soundIds = new int[22];
 	private HashMap<Integer, Integer> loadedSounds = new HashMap<Integer, Integer>();
@@ -59,16 +59,16 @@ public class SoundManager {
 		return instance;
 	}
 
-	public void play(int id, float rate) {
+	public void play(int index, float rate) {
 		// A sound that has not finished loading with status 0 is dropped, not queued.
-		if(soundIds[id] == 0) {
+		if(soundIds[index] == 0) {
 			return ;
 		}
-		if(loadedSounds.containsKey(soundIds[id])){
-			int status = loadedSounds.get(soundIds[id]);
+		if(loadedSounds.containsKey(soundIds[index])){
+			int status = loadedSounds.get(soundIds[index]);
 			if(status == 0){
 				// Full volume on both channels, priority 0, no loop. The rate sets playback speed.
-				soundPool.play(soundIds[id], 1, 1, 0,0, rate);
+				soundPool.play(soundIds[index], 1, 1, 0,0, rate);
 			}
 		}
 	}	

@@ -32,7 +32,7 @@ public class TestActivity extends AppCompatLanguageActivity  {
 	/**
 	 * Stays 0 when there is no training record.
 	 */
-	private int currentStep;
+	private int currentTarget;
 	private TextView infoText;
 
 	View.OnClickListener startClickListener = new View.OnClickListener() {
@@ -95,20 +95,20 @@ public class TestActivity extends AppCompatLanguageActivity  {
 	protected void refreshProgress() {
 		WorkoutRecord record = RecordDatabase.getInstance().getLatestRecord(this, WorkoutType.TRAINING);
 		if (record != null) {
-			currentStep = record.getTarget();
+			currentTarget = record.getTarget();
 		}
 
 		// Each marker covers three targets: 1–3 light marker 0, 4–6 marker 1, 22–24 marker 7.
 		// Target 0 also lights marker 0. The % 8 wraps target 25 back to marker 0.
-		if (currentStep == 0)
-			signImages[(currentStep / 3) % 8].setBackgroundResource(R.drawable.step_green);
+		if (currentTarget == 0)
+			signImages[(currentTarget / 3) % 8].setBackgroundResource(R.drawable.step_green);
 		else
-			signImages[((currentStep - 1) / 3) % 8].setBackgroundResource(R.drawable.step_green);
+			signImages[((currentTarget - 1) / 3) % 8].setBackgroundResource(R.drawable.step_green);
 
 		// The level preference defaults to 1 and fills the number in R.string.test using US
 		// digits.
-		int challenge = PreferenceStore.getLevel(this, 1);
-		infoText.setText(String.format(Locale.US, getString(R.string.test), challenge));
+		int level = PreferenceStore.getLevel(this, 1);
+		infoText.setText(String.format(Locale.US, getString(R.string.test), level));
 	}
 
 	protected void onDestroy() {

@@ -212,7 +212,6 @@ public class AlarmScheduler {
         Intent snooze = new Intent("com.seltavio.pushups.snooze");
         snooze.setPackage(context.getPackageName());
         snooze.setClass(context, SnoozeReceiver.class);
-        snooze.setPackage(context.getPackageName());
 
         // It shares request code 0 with the content intent but targets SnoozeReceiver, so neither
         // PendingIntent replaces the other.

@@ -29,9 +29,7 @@ public class FitnessManager {
      * Drops the cached client so that the next getOrCreateClient call builds a new one.
      */
     public static void reset() {
-        if (client != null) {
-            client = null;
-        }
+        client = null;
     }
 
     /**
