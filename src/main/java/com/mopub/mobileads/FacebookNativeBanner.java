@@ -89,9 +89,7 @@ public class FacebookNativeBanner extends CustomEventBanner implements NativeAdL
             mNativeAd.setAdListener(this);
             if (TextUtils.isEmpty(bidPayload)) {
                 // Without a bid payload the placement is loaded from the waterfall
-                NativeAd nativeAd = mNativeAd;
-                NativeAdBase.MediaCacheFlag mediaCacheFlag = NativeAdBase.MediaCacheFlag.ALL;
-                nativeAd.loadAd(mediaCacheFlag);
+                mNativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
             } else {
                 mNativeAd.loadAdFromBid(bidPayload, NativeAdBase.MediaCacheFlag.ALL);
             }

@@ -81,9 +81,7 @@ public class FacebookNativeBannerWrapper extends CustomEventBanner implements Na
             mNativeBannerAd.setAdListener(this);
             if (TextUtils.isEmpty(bidPayload)) {
                 // Without a bid payload the placement is loaded from the waterfall
-                NativeBannerAd nativeBannerAd = mNativeBannerAd;
-                NativeAdBase.MediaCacheFlag mediaCacheFlag = NativeAdBase.MediaCacheFlag.ALL;
-                nativeBannerAd.loadAd(mediaCacheFlag);
+                mNativeBannerAd.loadAd(NativeAdBase.MediaCacheFlag.ALL);
             } else {
                 mNativeBannerAd.loadAdFromBid(bidPayload, NativeAdBase.MediaCacheFlag.ALL);
             }

@@ -162,9 +162,8 @@ public class PromoteAdManager {
     String json = com.cc.promote.f.a_2.k(context);
     if (!TextUtils.isEmpty(json)) {
       try {
-        JSONObject obj = new JSONObject(json);
         // getString throws when the key is absent; the catch below turns that into a null return.
-        return obj == null ? null : obj.getString(key);
+        return new JSONObject(json).getString(key);
       } catch (Exception e) {
         e.printStackTrace();
       }
