@@ -787,7 +787,7 @@ public class DoActivity extends AppCompatLanguageActivity implements LightSensor
 
         circleLayout.setBackgroundResource(R.drawable.circle_yellow);
         Log.d("COUNT", "FirstTime:" + lastCountTime + " SecondTime" + pressTime);
-        // lastCountTime is when the last counted rep was pressed, and pressTime is the latest press.
+        // lastCountTime is when the last counted rep was pressed, pressTime is the latest press.
         // For example, a last count at 600 and a press at 1000 give 400 ms, which is ignored, and
         // lastCountTime stays 600.
         if (lastInputSource != inputSource && pressTime - lastCountTime > 800) {

@@ -10,8 +10,8 @@ import permissions.dispatcher.PermissionUtils;
 
 final class PermissionHelper {
     /**
-     * Backup and restore requests use separate arrays with the same permissions. Request code 0 goes
-     * with backupPermissions and code 1 with restorePermissions, and
+     * Backup and restore requests use separate arrays with the same permissions. Request code 0
+     * goes with backupPermissions and code 1 with restorePermissions, and
      * onStoragePermissionResult relies on that pairing.
      */
     private static final String[] backupPermissions = {

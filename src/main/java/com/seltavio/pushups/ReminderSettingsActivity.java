@@ -160,9 +160,9 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
      * Any stored value other than 1 becomes 1.
      */
     protected void toggleVibrate() {
-        int done = settings.getVibrate();
-        done = done == 1 ? 0 : 1;
-        settings.setVibrate(done);
+        int vibrate = settings.getVibrate();
+        vibrate = vibrate == 1 ? 0 : 1;
+        settings.setVibrate(vibrate);
     }
 
     protected void refreshList() {
@@ -171,9 +171,9 @@ public class ReminderSettingsActivity extends AppCompatLanguageActivity {
     }
 
     protected void toggleAlarm() {
-        int count = settings.getTurnOn();
-        count = count == 1 ? 0 : 1;
-        settings.setTurnOn(count);
+        int turnOn = settings.getTurnOn();
+        turnOn = turnOn == 1 ? 0 : 1;
+        settings.setTurnOn(turnOn);
     }
 
     private void setDefaultRingtone() {

@@ -315,8 +315,8 @@ public class TaskActivity extends AppCompatLanguageActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1000 goes to the fitness client, and only if connectFitnessClient created it. Other codes
-		// get the default handling.
+		// Request code 1000 goes to the fitness client, and only if connectFitnessClient created
+		// it. Other codes get the default handling.
 		if(requestCode == 1000) {
 			if(fitnessClient != null) {
 				fitnessClient.handleActivityResult(requestCode, resultCode, data);

@@ -5,7 +5,7 @@ package com.seltavio.pushups;
  */
 public class TrainingRecord {
 	/**
-	 * -1 marks hours and minutes as not yet set. turnOn and vibrate start at 0 and days starts at 1.
+	 * -1 marks hours and minutes as not yet set. turnOn and vibrate start at 0, days at 1.
 	 */
 	public static final Integer NONE = -1;
 	private Long id;

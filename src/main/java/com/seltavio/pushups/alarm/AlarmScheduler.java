@@ -99,8 +99,8 @@ public class AlarmScheduler {
     }
 
     /**
-     * Returns true only when an alarm was set. A null or "#" ringtone path returns before the cancel
-     * below, so any earlier alarm stays. turnOn 0 returns after the cancel, which turns the
+     * Returns true only when an alarm was set. A null or "#" ringtone path returns before the
+     * cancel below, so any earlier alarm stays. turnOn 0 returns after the cancel, which turns the
      * alarm off.
      */
     public boolean setAlarm(Context context) {
